@@ -1,0 +1,40 @@
+package games.my.mrgs.advertising;
+
+import androidx.annotation.NonNull;
+
+import games.my.mrgs.advertising.internal.AdvertisingFactory;
+
+/**
+ * The factory for creation instances of the {@link MRGSAdvert}
+ */
+public final class MRGSAdvertisingFactory {
+
+    /**
+     * Static-only holder; it is never instantiated.
+     */
+    private MRGSAdvertisingFactory() {
+    }
+
+    /**
+     * Creates an instance of the {@link MRGSAdvert} class.
+     *
+     * @param userLaunch launch mode flag passed to the advertising implementation
+     * @return an instance of the {@link MRGSAdvert} class
+     */
+    @NonNull
+    public static MRGSAdvert createMRGSAdvertising(boolean userLaunch) {
+
+        // userLaunch is passed through unchanged; AdvertisingFactory decides what it means.
+        return AdvertisingFactory.create(userLaunch);
+    }
+
+    /**
+     * @return an instance of the {@link MRGSAdvert} class
+     */
+    @NonNull
+    public static MRGSAdvert getMRGSAdvertising() {
+
+        // Delegates to AdvertisingFactory for the instance it currently holds.
+        return AdvertisingFactory.getInstance();
+    }
+}
