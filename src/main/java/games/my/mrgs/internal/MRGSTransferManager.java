@@ -87,7 +87,7 @@ public class MRGSTransferManager
      * Pending metrics are turned into a request and the buffer is saved right away. Once
      * throttled, sends are allowed only during the first 15 time units after this call.
      */
-    static void enableThrottle()
+    static void start()
     {
         isThrottleEnabled = true;
         throttleStartTime = MRGSHelper.getCurrentTime();
@@ -99,7 +99,7 @@ public class MRGSTransferManager
         scheduleSave();
     }
 
-    static void disableThrottle()
+    static void stop()
     {
         isThrottleEnabled = false;
         throttleStartTime = 0;
@@ -652,7 +652,7 @@ public class MRGSTransferManager
         }
     }
     /**
-     * With throttle on, sends run only while fewer than 15 units have passed since enableThrottle.
+     * With throttle on, sends run only while fewer than 15 units have passed since start.
      * Example: started at 100, a pass sends at 114 but not at 115.
      */
     private static void sendIfAllowed()

@@ -724,8 +724,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         return this.lifecycleDispatcher.getConfigCache();
     }
 
-    public Context getAppContext() {
-        return this.appContext;
+    public static Context getAppContext() {
+        return ((MRGServiceImpl) getInstance()).appContext;
     }
 
     /**

@@ -70,12 +70,12 @@ public class CampaignPaths {
     }
 
     /**
-     * Returns null when the link is empty. Otherwise it returns the last "/" segment of the link.
+     * Returns null when the HTML5 file is empty. Otherwise it returns the last "/" segment of it.
      */
     public static String getPlayableName(MRGSAdvertisingCampaign campaign) {
         String playableName = null;
-        if (!StringUtils.isEmpty(campaign.getLink())) {
-            String[] parts = campaign.getLink().split("/");
+        if (!StringUtils.isEmpty(campaign.getCreativeHtml5File())) {
+            String[] parts = campaign.getCreativeHtml5File().split("/");
             playableName = parts[parts.length - 1];
         }
         return playableName;

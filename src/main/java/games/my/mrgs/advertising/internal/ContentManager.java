@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * Outcomes go to the LoadCallback.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class ContentManager implements DownloadTaskListener {
+class ContentManager implements games.my.mrgs.advertising.internal.LoadCallback {
 
     interface LoadCallback {
         void onLoadingFinished();

@@ -128,7 +128,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
             advertStatus = checkRemoteHash(item.url, item.file, item.hash);
 
             if (advertStatus == FileLoader.LoadingStatus.OK) {
-                break;
+                continue;
             }
 
             // A failed download ends the loop with that download's status.

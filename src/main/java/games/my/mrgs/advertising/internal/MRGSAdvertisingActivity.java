@@ -40,7 +40,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.advertising.R;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
 import games.my.mrgs.advertising.internal.requests.ShowCampaignRequest;
-import games.my.mrgs.internal.AdIdentifiers;
+import games.my.mrgs.internal.IdfaValues;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.utils.BitmapUtils;
 import games.my.mrgs.utils.MRGSJson;
@@ -304,7 +304,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (!transferSent) {
             transferSent = true;
             // An unavailable advertising id is sent as an empty string.
-            String advertisingID = (String) AdIdentifiers.IdfaValues.getAdvertisingId(this).orElse("");
+            String advertisingID = (String) IdfaValues.get(this).orElse("");
             MRGSTransferManager.enqueueRequest(
                     ShowCampaignRequest.create(campaign.getCampaignId(), campaign.getSubId(), clicked, payload, advertisingID));
             AdvertHistoryManager.getInstance().markShown(campaign);
