@@ -24,6 +24,7 @@ public class ServiceStartTest {
         assertEquals(SdkHost.APP_ID, AppInfoBase.getInstance().getAppId());
         assertEquals(SdkHost.APP_SECRET, AppInfoBase.getInstance().getSecret());
         assertNotNull(MRGSAdvertisingFactory.getMRGSAdvertising());
+        assertNotNull(TransferWorker.getApiService());
         host.awaitRequest("action=config ok");
     }
 }

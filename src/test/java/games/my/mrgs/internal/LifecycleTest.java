@@ -1,0 +1,68 @@
+package games.my.mrgs.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import games.my.mrgs.MRGService;
+import games.my.mrgs.testing.SdkHost;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+
+    @Test
+    public void activitiesDriveAppRunAndExit() {
+        SdkHost host = new SdkHost().start();
+        MRGService service = MRGService.getInstance();
+        assertFalse(service.isAppActive());
+
+        ActivityController<Activity> first = SdkHost.startActivity();
+        assertTrue(service.isAppActive());
+        assertSame(first.get(), service.getCurrentActivity());
+        ActivityController<Activity> second = SdkHost.startActivity();
+        assertSame(second.get(), service.getCurrentActivity());
+
+        host.awaitRequest("action=applicationRun ok");
+        Map<String, String> run = find(host, "applicationRun");
+        assertNotNull(run.get("device[screenWidth]"));
+        assertNotNull(run.get("device[reachability]"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                run.get("application[applicationBundleIdentifier]"));
+
+        second.pause().stop();
+        assertTrue(service.isAppActive());
+        assertSame(first.get(), service.getCurrentActivity());
+        first.pause().stop();
+        assertFalse(service.isAppActive());
+        assertNull(service.getCurrentActivity());
+
+        host.awaitRequest("action=applicationExit ok");
+        host.awaitRequest("action=addMetric ok");
+        Map<String, String> metric = find(host, "addMetric");
+        assertEquals("-1", metric.get("metrics[0][metricId]"));
+        assertEquals("1", metric.get("metrics[0][value]"));
+        assertEquals(1, host.countRequests("action=applicationRun"));
+    }
+
+    private static Map<String, String> find(SdkHost host, String action) {
+        for (Map<String, String> params : host.server.received()) {
+            if (action.equals(params.get("action"))) {
+                return params;
+            }
+        }
+        throw new AssertionError("no " + action + " in " + host.server.requests());
+    }
+}
