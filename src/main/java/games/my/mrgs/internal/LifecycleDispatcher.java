@@ -34,13 +34,12 @@ public final class LifecycleDispatcher {
     @Nullable
     private ConfigCache configCache = null;
     @Nullable
-    private ExternalEventListener externalListener = null;
+    private final ExternalEventListener externalListener = null;
     @Nullable
     private volatile String pushToken = null;
 
     /**
-     * Calls init on every module; those whose init returns true get the later calls. A module that
-     * is an {@link ExternalEventListener} becomes the external listener.
+     * Calls init on every module; those whose init returns true get the later calls.
      */
     void init(@NonNull MRGService service,
               @NonNull MRGServiceParams params,
@@ -54,9 +53,6 @@ public final class LifecycleDispatcher {
             if (serviceModule.init(service, params, modules, settings)) {
                 MRGSLog.d("Module " + serviceModule.getName() + " " + serviceModule.getVersionString() + " initialized");
                 this.modules.add(serviceModule);
-                if (module instanceof ExternalEventListener) {
-                    externalListener = (ExternalEventListener) module;
-                }
             } else {
                 MRGSLog.warning("Module " + serviceModule.getName() + " failed to initialize");
             }
