@@ -56,7 +56,7 @@ public class RunExample {
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         DialogFragment ad = null;
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !has("advert finished") && !has("advert failed")) {
+        while (System.currentTimeMillis() < end && !(has("advert finished") && has("geo-IP")) && !has("advert failed")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("StaticAdsController");
@@ -78,7 +78,7 @@ public class RunExample {
             System.out.println("[example]   " + line);
         }
         for (String outcome : new String[]{"initialized: true", "server data received", "user id: example-player",
-                "advert loaded", "advert shown", "advert finished"}) {
+                "geo-IP country", "advert loaded", "advert shown", "advert finished"}) {
             assertTrue("missing outcome: " + outcome, has(outcome));
         }
     }

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.List;
@@ -81,4 +82,9 @@ public abstract class MRGService {
     public abstract boolean isInitialized();
 
     public abstract boolean isTestDevice();
+
+    /**
+     * Asks for the country and region of this device; the callback runs on the main thread.
+     */
+    public abstract void requestGeoIp(@NonNull BiConsumer<MRGSGeoIpInfo, MRGSError> callback);
 }

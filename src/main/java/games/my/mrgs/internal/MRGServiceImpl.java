@@ -18,6 +18,8 @@ import games.my.mrgs.AppInfoBase;
 import games.my.mrgs.CrashReporter;
 import games.my.mrgs.MRGSBroadcastReceiver;
 import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSGeoIpInfo;
 import games.my.mrgs.MRGSHelper;
 import games.my.mrgs.MRGSIntegrationCheckResult;
 import games.my.mrgs.MRGSLog;
@@ -42,6 +44,7 @@ import games.my.mrgs.internal.validation.Checks;
 import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.ThreadUtils;
+import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.ArrayList;
@@ -684,6 +687,11 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     @Override
     public boolean isTestDevice() {
         return this.testDevice;
+    }
+
+    @Override
+    public void requestGeoIp(@NonNull BiConsumer<MRGSGeoIpInfo, MRGSError> callback) {
+        GeoIpFetcher.getInstance().requestGeoIp(callback);
     }
 
     public boolean trackReferral() {

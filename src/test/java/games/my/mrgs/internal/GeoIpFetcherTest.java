@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSGeoIpInfo;
+import games.my.mrgs.MRGService;
 import games.my.mrgs.testing.SdkHost;
 import games.my.mrgs.utils.optional.BiConsumer;
 
@@ -25,10 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GeoIpFetcherTest {
 
-    /** Runs one request and waits for its answer on the main looper. */
+    /** Runs one request through the SDK's public call and waits for its answer on the main looper. */
     static Object[] request(long timeoutMs) {
         final Object[] result = new Object[3];
-        GeoIpFetcher.getInstance().requestGeoIp(new BiConsumer<MRGSGeoIpInfo, MRGSError>() {
+        MRGService.getInstance().requestGeoIp(new BiConsumer<MRGSGeoIpInfo, MRGSError>() {
             @Override
             public void accept(MRGSGeoIpInfo info, MRGSError error) {
                 result[0] = info;

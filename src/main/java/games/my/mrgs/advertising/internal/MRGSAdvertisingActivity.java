@@ -95,6 +95,21 @@ public class MRGSAdvertisingActivity extends Activity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
+    /**
+     * Opens the ad for one campaign and gives the permission that this one launch needs.
+     */
+    public static void launch(Context context, String campaignJson, String payload, boolean video) {
+        launchAllowed = true;
+        Intent intent = new Intent(context, MRGSAdvertisingActivity.class);
+        intent.putExtra("campaign", campaignJson);
+        intent.putExtra("payload", payload);
+        intent.putExtra("video", video);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     private void setupVideo(final String path) {
 
         videoView = findViewById(R.id.video);
@@ -652,6 +667,7 @@ public class MRGSAdvertisingActivity extends Activity {
         // The flag is cleared right after the check, so one permission covers one launch.
         if (!launchAllowed) {
             finish();
+            return;
         }
 
         launchAllowed = false;
@@ -662,6 +678,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (campaignBundle == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             finish();
+            return;
         }
         campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(campaignBundle));
         payload = intent.getStringExtra("payload");

@@ -3,9 +3,11 @@ package games.my.mrgs.advertising.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,13 +43,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingActivityTest {
 
-    /** The intent the activity reads: the loaded campaign's JSON, the payload and the layout. */
-    private static Intent intentFor(MRGSAdvert advert, boolean video) {
+    /** Opens the loaded campaign through the activity's launcher, as a host app's process does. */
+    private static MRGSAdvertisingActivity launch(MRGSAdvert advert, boolean video) {
         MRGSAdvertisingCampaign campaign = ReflectionHelpers.getField(advert, "campaign");
-        return new Intent(RuntimeEnvironment.getApplication(), MRGSAdvertisingActivity.class)
-                .putExtra("campaign", campaign.toMap().asJsonString())
-                .putExtra("payload", "payload")
-                .putExtra("video", video);
+        Application app = RuntimeEnvironment.getApplication();
+        MRGSAdvertisingActivity.launch(app, campaign.toMap().asJsonString(), "payload", video);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return Robolectric.buildActivity(MRGSAdvertisingActivity.class, intent).setup().get();
     }
 
     private static void awaitShow(final SdkHost host, final String campaignId) {
@@ -77,8 +80,7 @@ public class AdvertisingActivityTest {
         }, new IntentFilter("games.my.mrgs.advertising.callback"));
 
         // Image layout: the show request goes once the image is set, the close button ends it.
-        MRGSAdvertisingActivity image = Robolectric.buildActivity(MRGSAdvertisingActivity.class,
-                intentFor(staticAdvert, false)).setup().get();
+        MRGSAdvertisingActivity image = launch(staticAdvert, false);
         assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
         awaitShow(host, "1001");
         assertEquals("payload", ShowTestSupport.lastAction(host, "iuas_show_campaign").get("payload"));
@@ -90,12 +92,19 @@ public class AdvertisingActivityTest {
         assertFalse(callbacks.get(0).getBooleanExtra("games.my.mrgs.advertising.callback.skipped", true));
         assertTrue(image.isFinishing());
 
+        // An intent that did not come through the launcher only closes the activity.
+        MRGSAdvertisingCampaign campaign = ReflectionHelpers.getField(staticAdvert, "campaign");
+        MRGSAdvertisingActivity refused = Robolectric.buildActivity(MRGSAdvertisingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MRGSAdvertisingActivity.class)
+                        .putExtra("campaign", campaign.toMap().asJsonString())).setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(refused.findViewById(R.id.image));
+
         // Video layout: the close button shows after skip_time; closing then sends the show request.
         String videoPath = new File(CampaignPaths.getCacheRoot(RuntimeEnvironment.getApplication()), "1002/video.mp4").getAbsolutePath();
         // The shadow's getFrameAtTime() reads the frame at time 1.
         ShadowMediaMetadataRetriever.addFrame(videoPath, 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
-        MRGSAdvertisingActivity video = Robolectric.buildActivity(MRGSAdvertisingActivity.class,
-                intentFor(videoAdvert, true)).setup().get();
+        MRGSAdvertisingActivity video = launch(videoAdvert, true);
         assertEquals(videoPath, shadowOf((VideoView) video.findViewById(R.id.video)).getVideoPath());
         View close = video.findViewById(R.id.close_button);
         assertEquals(View.GONE, close.getVisibility());
@@ -108,5 +117,10 @@ public class AdvertisingActivityTest {
         assertTrue(callbacks.get(1).getBooleanExtra("games.my.mrgs.advertising.callback.skipped", false));
         awaitShow(host, "1002");
         assertEquals("1", ShowTestSupport.lastAction(host, "iuas_show_campaign").get("skipped"));
+        int shows = 0;
+        for (Map<String, String> params : host.server.received()) {
+            shows += "iuas_show_campaign".equals(params.get("action")) ? 1 : 0;
+        }
+        assertEquals(2, shows);
     }
 }
