@@ -259,7 +259,11 @@ public final class MRGSHelper {
         }
     }
 
-    private static String toHex(byte[] bytes) {
+    /**
+     * Lowercase hex of the bytes, two digits each.
+     */
+    @NonNull
+    public static String toHex(@NonNull byte[] bytes) {
         final StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (final byte b : bytes) {
             sb.append(Character.forDigit((b >> 4) & 0xF, 16));

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * One plain HTTP request. GET puts the params in the query string, POST sends them form-encoded
- * in the body. The answer is read whatever the status code.
+ * in the body, or sends the body text when one is set. The answer is read whatever the status code.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MRGSRestClient {
@@ -35,6 +35,7 @@ public class MRGSRestClient {
     private final List<String[]> params = new ArrayList<>();
     private int connectTimeout = 30000;
     private int readTimeout = 30000;
+    private String body;
 
     private String response;
     private int responseCode;
@@ -60,6 +61,14 @@ public class MRGSRestClient {
         readTimeout = millis;
     }
 
+    /**
+     * A POST sends this text as it is, with the Content-Type its headers give, instead of the
+     * form-encoded params.
+     */
+    public void setBody(@Nullable String body) {
+        this.body = body;
+    }
+
     public void execute(@NonNull RequestMethod method) throws IOException {
         final String query = encodeParams();
         String target = url;
@@ -75,12 +84,14 @@ public class MRGSRestClient {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             if (method == RequestMethod.POST) {
-                final byte[] body = query.getBytes("UTF-8");
+                final byte[] bytes = (body != null ? body : query).getBytes("UTF-8");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                connection.setFixedLengthStreamingMode(body.length);
+                if (body == null) {
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                }
+                connection.setFixedLengthStreamingMode(bytes.length);
                 final OutputStream out = connection.getOutputStream();
-                out.write(body);
+                out.write(bytes);
                 out.close();
             }
             responseCode = connection.getResponseCode();
@@ -121,7 +132,7 @@ public class MRGSRestClient {
      * A missing stream (no body) gives "".
      */
     @NonNull
-    public static String readString(@Nullable InputStream in) throws IOException {
+    private static String readString(@Nullable InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

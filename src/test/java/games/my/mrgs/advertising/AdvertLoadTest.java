@@ -10,11 +10,11 @@ import games.my.mrgs.MRGSHelper;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.advertising.internal.MRGSAdvertisingCampaign;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
+import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
 import games.my.mrgs.utils.MRGSJson;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -58,13 +58,7 @@ public class AdvertLoadTest {
     }
 
     static List<Map<String, String>> checkRequests(SdkHost host) {
-        List<Map<String, String>> result = new ArrayList<>();
-        for (Map<String, String> request : host.server.received()) {
-            if ("iuas_check_campaign".equals(request.get("action"))) {
-                result.add(request);
-            }
-        }
-        return result;
+        return Recorder.received(host.server, "action", "iuas_check_campaign");
     }
 
     private static void assertCached(String path, String servedFile) {

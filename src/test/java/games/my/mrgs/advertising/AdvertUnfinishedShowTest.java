@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
 
 import java.util.Map;
@@ -42,10 +43,7 @@ public class AdvertUnfinishedShowTest {
         SdkHost.await("metric -8 of campaign 1001", 30000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Map<String, String> request : host.server.received()) {
-                    if (!"addMetric".equals(request.get("action"))) {
-                        continue;
-                    }
+                for (Map<String, String> request : Recorder.received(host.server, "action", "addMetric")) {
                     for (int i = 0; request.containsKey("metrics[" + i + "][metricId]"); i++) {
                         if ("-8".equals(request.get("metrics[" + i + "][metricId]"))
                                 && "1001".equals(request.get("metrics[" + i + "][objectId]"))) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import games.my.mrgs.MRGService;
+import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
 
 import java.util.Map;
@@ -36,7 +37,7 @@ public class LifecycleTest {
         assertSame(second.get(), service.getCurrentActivity());
 
         host.awaitRequest("action=applicationRun ok");
-        Map<String, String> run = find(host, "applicationRun");
+        Map<String, String> run = Recorder.received(host.server, "action", "applicationRun").get(0);
         assertNotNull(run.get("device[screenWidth]"));
         assertNotNull(run.get("device[reachability]"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
@@ -51,18 +52,9 @@ public class LifecycleTest {
 
         host.awaitRequest("action=applicationExit ok");
         host.awaitRequest("action=addMetric ok");
-        Map<String, String> metric = find(host, "addMetric");
+        Map<String, String> metric = Recorder.received(host.server, "action", "addMetric").get(0);
         assertEquals("-1", metric.get("metrics[0][metricId]"));
         assertEquals("1", metric.get("metrics[0][value]"));
         assertEquals(1, host.countRequests("action=applicationRun"));
-    }
-
-    private static Map<String, String> find(SdkHost host, String action) {
-        for (Map<String, String> params : host.server.received()) {
-            if (action.equals(params.get("action"))) {
-                return params;
-            }
-        }
-        throw new AssertionError("no " + action + " in " + host.server.requests());
     }
 }

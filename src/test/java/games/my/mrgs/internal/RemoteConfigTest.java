@@ -10,6 +10,7 @@ import games.my.mrgs.internal.cache.ConfigCache;
 import games.my.mrgs.internal.config.ServiceConfig;
 import games.my.mrgs.internal.remoteconfig.EEvent;
 import games.my.mrgs.metrics.MetricsManager;
+import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
 
 import java.lang.reflect.Field;
@@ -72,12 +73,10 @@ public class RemoteConfigTest {
 
     private static JSONArray sentEvents(SdkHost host) throws Exception {
         JSONArray all = new JSONArray();
-        for (Map<String, String> request : host.server.received()) {
-            if ("/api/metrics".equals(request.get("path"))) {
-                JSONArray events = new JSONObject(request.get("body")).getJSONArray("events");
-                for (int i = 0; i < events.length(); i++) {
-                    all.put(events.get(i));
-                }
+        for (Map<String, String> request : Recorder.received(host.server, "path", "/api/metrics")) {
+            JSONArray events = new JSONObject(request.get("body")).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                all.put(events.get(i));
             }
         }
         return all;

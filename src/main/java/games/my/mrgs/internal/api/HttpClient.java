@@ -6,9 +6,6 @@ import androidx.annotation.RestrictTo;
 import games.my.mrgs.internal.MRGSRestClient;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,27 +72,15 @@ public final class HttpClient {
     }
 
     private HttpResponse send(Request request) throws IOException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(connectTimeoutMillis);
-            connection.setReadTimeout(readTimeoutMillis);
-            for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-            final byte[] body = (request.getBody() == null ? "" : request.getBody()).getBytes("UTF-8");
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
-            final OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-
-            final int code = connection.getResponseCode();
-            final String answer = MRGSRestClient.readString(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
-            return new HttpResponse(code, answer, null);
-        } finally {
-            connection.disconnect();
+        final MRGSRestClient client = new MRGSRestClient(request.getUrl());
+        client.setConnectTimeout(connectTimeoutMillis);
+        client.setReadTimeout(readTimeoutMillis);
+        for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+            client.addHeader(header.getKey(), header.getValue());
         }
+        client.setBody(request.getBody() == null ? "" : request.getBody());
+        client.execute(MRGSRestClient.RequestMethod.POST);
+        return new HttpResponse(client.getResponseCode(), client.getResponse(), null);
     }
 
     public static final class Builder {

@@ -12,6 +12,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSModules;
+import games.my.mrgs.utils.IoUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,12 +96,7 @@ public final class ServiceConfig {
             MRGSLog.error("Couldn't read " + CONFIG_FILE, e);
             return false;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IoUtils.closeQuietly(in);
         }
     }
 

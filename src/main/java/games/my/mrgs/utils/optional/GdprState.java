@@ -3,6 +3,8 @@ package games.my.mrgs.utils.optional;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.internal.validation.Checks;
+
 /**
  * An {@link Optional} with the names its callers use: hasValue is isPresent, getValue is get and
  * getOrDefault is orElse.
@@ -25,7 +27,7 @@ public final class GdprState<T> extends Optional<T> {
      */
     @NonNull
     public static <T> GdprState<T> of(@NonNull T value) {
-        return new GdprState<>(requireValue(value));
+        return new GdprState<>(Checks.checkNotNull(value, "value is null"));
     }
 
     @NonNull

@@ -3,6 +3,8 @@ package games.my.mrgs.utils.optional;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.internal.validation.Checks;
+
 import java.util.NoSuchElementException;
 
 /**
@@ -29,19 +31,12 @@ public class Optional<T> {
      */
     @NonNull
     public static <T> Optional<T> of(@NonNull T value) {
-        return new Optional<>(requireValue(value));
+        return new Optional<>(Checks.checkNotNull(value, "value is null"));
     }
 
     @NonNull
     public static <T> Optional<T> ofNullable(@Nullable T value) {
         return value == null ? Optional.<T>empty() : new Optional<>(value);
-    }
-
-    static <T> T requireValue(T value) {
-        if (value == null) {
-            throw new NullPointerException("value is null");
-        }
-        return value;
     }
 
     public boolean isPresent() {

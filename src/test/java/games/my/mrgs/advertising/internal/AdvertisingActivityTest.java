@@ -117,10 +117,6 @@ public class AdvertisingActivityTest {
         assertTrue(callbacks.get(1).getBooleanExtra("games.my.mrgs.advertising.callback.skipped", false));
         awaitShow(host, "1002");
         assertEquals("1", ShowTestSupport.lastAction(host, "iuas_show_campaign").get("skipped"));
-        int shows = 0;
-        for (Map<String, String> params : host.server.received()) {
-            shows += "iuas_show_campaign".equals(params.get("action")) ? 1 : 0;
-        }
-        assertEquals(2, shows);
+        assertEquals(2, host.countRequests("action=iuas_show_campaign"));
     }
 }

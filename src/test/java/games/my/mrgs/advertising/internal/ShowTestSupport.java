@@ -10,6 +10,7 @@ import android.os.Looper;
 import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryItem;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
+import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
 
 import java.time.Duration;
@@ -80,13 +81,8 @@ final class ShowTestSupport implements MRGSAdvert.LoadDelegate, MRGSAdvert.ShowD
 
     /** The parameters of the last request the stand-in got with this action. */
     static Map<String, String> lastAction(SdkHost host, String action) {
-        Map<String, String> found = null;
-        for (Map<String, String> params : host.server.received()) {
-            if (action.equals(params.get("action"))) {
-                found = params;
-            }
-        }
-        return found;
+        List<Map<String, String>> found = Recorder.received(host.server, "action", action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     static boolean inHistory(String campaignId) {
