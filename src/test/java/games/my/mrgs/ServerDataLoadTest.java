@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.testing.SdkHost;
 
 import java.util.ArrayList;
@@ -42,5 +43,9 @@ public class ServerDataLoadTest {
         assertEquals(1, host.countRequests("action=ServerData ok"));
         assertEquals("hello", data.get(0).get("greeting"));
         assertTrue(onMain.get(0));
+        // Every answer carries the server's clock, here the same as the local one.
+        assertTrue(Math.abs(MRGService.getInstance().getServerTime() - MRGSHelper.currentTimeSeconds()) <= 5);
+        // A PromoBanners answer without a response object delivers nothing.
+        ((MRGServiceImpl) MRGService.getInstance()).onLoaded("{\"action\":\"PromoBanners\"}", null);
     }
 }

@@ -59,7 +59,7 @@ public final class AppInfo extends AppInfoBase {
                 androidId = "";
             }
         }
-        setSessionId(androidId);
+        setSessionId(androidId + System.currentTimeMillis());
         MRGSLog.d("generateNewSessionId: " + getSessionId());
     }
 
@@ -150,6 +150,8 @@ public final class AppInfo extends AppInfoBase {
         currentDayKey = MRGSHelper.getInt("currentDayKey", 0);
         if (currentDayKey != MRGSHelper.todayKey()) {
             currentDayKey = MRGSHelper.todayKey();
+            MRGSHelper.putInt("currentDayKey", currentDayKey);
+            totalSessionTime = MRGSHelper.getInt("allSessionKey", 0);
             float currentSessionDuration = MRGSHelper.nowSeconds() - lastSessionTime;
 
             if (currentSessionDuration > 86400 || currentSessionDuration < 0) {

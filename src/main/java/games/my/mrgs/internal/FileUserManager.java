@@ -31,7 +31,7 @@ public final class FileUserManager extends MRGSUsers {
      * Empty means either nothing loaded yet or no user. getUsersInfo retries the file read on
      * every call while this stays empty.
      */
-    private Optional<MRGSMap> usersInfo = Optional.empty();
+    private volatile Optional<MRGSMap> usersInfo = Optional.empty();
 
     @NonNull
     private MRGSMap buildUserMap(String userId) {

@@ -192,7 +192,7 @@ public class MRGSTransferManager
         }
     }
 
-    private static void addMetric(MRGSMap request)
+    private static synchronized void addMetric(MRGSMap request)
     {
         metricsBatch.add(request);
     }
@@ -719,7 +719,7 @@ public class MRGSTransferManager
      * null. Metrics without GET are dropped. Each metric's GET loses its action and goes into
      * POST.metrics under one addMetric request with multimetrics=1.
      */
-    private static MRGSMap Metrics()
+    private static synchronized MRGSMap Metrics()
     {
         List<MRGSMap> tmpMetrics = metricsBatch;
         metricsBatch = new ArrayList<MRGSMap>();

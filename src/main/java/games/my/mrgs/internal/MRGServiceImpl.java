@@ -96,7 +96,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     // flags to distinguish app state
     private boolean appActive = false;
     // server time
-    private volatile int serverTimeOffset = 0;
+    private volatile Integer serverTimeOffset = null;
     // current number of running activities
     private int activitiesCount;
     // listener for clients loading
@@ -286,24 +286,33 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     private void notifyUploadFailed(MRGSMap params, String errorText, MRGSMap meta, String action) {
-        List<MRGSTransferManager.LoadListener> listeners = this.actionListeners.get(action);
+        final List<MRGSTransferManager.LoadListener> listeners = copyActionListeners(action);
         if (listeners != null) {
             // This iterates over a copy, so a listener may remove itself from the list during the
             // callback.
-            for (MRGSTransferManager.LoadListener l : new ArrayList<>(listeners)) {
+            for (MRGSTransferManager.LoadListener l : listeners) {
                 l.onLoadFailed(params, errorText, meta);
             }
         }
     }
 
     private void notifyLoadData(String action, MRGSMap result, String data) {
-        List<MRGSTransferManager.LoadListener> listeners = this.actionListeners.get(data);
+        final List<MRGSTransferManager.LoadListener> listeners = copyActionListeners(data);
         if (listeners != null) {
-            for (MRGSTransferManager.LoadListener l : new ArrayList<>(listeners)) {
+            for (MRGSTransferManager.LoadListener l : listeners) {
                 l.onLoaded(action, result);
             }
         }
 
+    }
+
+    /**
+     * A copy of the action's listeners, taken under the lock that add and remove hold.
+     */
+    @Nullable
+    private synchronized List<MRGSTransferManager.LoadListener> copyActionListeners(String action) {
+        final List<MRGSTransferManager.LoadListener> listeners = this.actionListeners.get(action);
+        return listeners != null ? new ArrayList<>(listeners) : null;
     }
 
     /**
@@ -421,7 +430,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
         // Resetting the offset makes getServerTime return 0 until a response with currentTime
         // arrives again.
-        serverTimeOffset = 0;
+        serverTimeOffset = null;
 
         // report app pause to modules
         lifecycleDispatcher.onAppClosed(a);
@@ -607,7 +616,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
             } else if (act.equals("PromoBanners")) {
                 if (this.serverDataDelegate != null) {
                     MRGSMap response = (MRGSMap) respMap.valueForKey("response");
-                    MRGSMap clientCadapter = (MRGSMap) response.valueForKey("client");
+                    MRGSMap clientCadapter = response != null ? (MRGSMap) response.valueForKey("client") : null;
                     if (clientCadapter != null) {
                         Message deserialyzeMsg = new Message();
                         deserialyzeMsg.arg1 = 1001;
@@ -659,9 +668,10 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
     @Override
     public int getServerTime() {
-        // An offset of 0 is returned as 0, not as local time. This includes the case before any
-        // server response and the case after the app closes.
-        return this.serverTimeOffset != 0 ? MRGSHelper.currentTimeSeconds() + this.serverTimeOffset : 0;
+        // Without an offset, that is before any server response and after the app closes, this
+        // returns 0, not local time.
+        final Integer offset = this.serverTimeOffset;
+        return offset != null ? MRGSHelper.currentTimeSeconds() + offset : 0;
     }
 
     @Override

@@ -13,7 +13,7 @@ import games.my.mrgs.utils.optional.GdprState;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtils
 {
@@ -33,12 +33,12 @@ public class BitmapUtils
 			return null;
 		}
 
-		try
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file)))
 		{
-			final Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file)));
+			final Bitmap bitmap = BitmapFactory.decodeStream(in);
 			return GdprState.ofNullable(bitmap);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

@@ -99,13 +99,11 @@ public class FileUtils
 		if(file == null || !file.exists()) return null;
 
 		byte[] result = null;
-		try
+		// The whole file is read into one array sized by the file length cast to int.
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
 		{
-			// The whole file is read into one array sized by the file length cast to int.
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
 			result = new byte[(int)raf.length()];
 			raf.read(result);
-			raf.close();
 		}
 		catch(IOException exc)
 		{
@@ -143,6 +141,7 @@ public class FileUtils
 		catch(IOException exc)
 		{
 			Log.e("MRGService", exc.getMessage(), exc);
+			IoUtils.closeQuietly(fout);
 			return false;
 		}
 

@@ -22,8 +22,15 @@ public class ParcelUtils
 	{
 		final Parcel src = obtainParcel(data);
 
-		final T obj = creator.createFromParcel(src);
-		src.recycle();
+		final T obj;
+		try
+		{
+			obj = creator.createFromParcel(src);
+		}
+		finally
+		{
+			src.recycle();
+		}
 
 		return obj;
 	}

@@ -13,6 +13,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -28,14 +29,14 @@ public class ThreadUtils {
     /**
      * A single lazily created thread, so tasks run one at a time in submission order.
      */
-    public static Executor getSerialExecutor() {
+    public static synchronized Executor getSerialExecutor() {
         if (serialExecutor == null) {
             serialExecutor = Executors.newSingleThreadExecutor();
         }
         return serialExecutor;
     }
 
-    static boolean initThreadPool(){
+    static synchronized boolean initThreadPool(){
         if(threadPool != null) {
             return true;
         }
@@ -57,7 +58,13 @@ public class ThreadUtils {
             MRGSLog.error("[ThreadPool] Thread pool blocking queue is full. Something went wrong...");
             return;
         }
-        threadPool.execute(task);
+        try {
+            threadPool.execute(task);
+        } catch (RejectedExecutionException e) {
+            // Another thread took the last free slot after the check above.
+            MRGSLog.error("[ThreadPool] Thread pool blocking queue is full. Something went wrong...");
+            return;
+        }
         MRGSLog.d(String.format(Locale.ENGLISH, "[ThreadPool] Current size: %d. Active threads count: %d. Blocking queue remaining capacity: %d", threadPool.getPoolSize(), threadPool.getActiveCount(), threadPool.getQueue().remainingCapacity()));
 
     }
@@ -92,8 +99,10 @@ public class ThreadUtils {
         try {
             Thread.sleep(millis);
         } catch(InterruptedException e) {
-            // On interruption the sleep ends early and the error is logged.
+            // On interruption the sleep ends early, the error is logged and the interrupt status
+            // is set again for the caller.
             MRGSLog.error("[ThreadPool]  sleep exception", e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -2,6 +2,7 @@ package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import games.my.mrgs.AppInfoBase;
+import games.my.mrgs.MRGSHelper;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.testing.Recorder;
 import games.my.mrgs.testing.SdkHost;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
@@ -56,5 +60,17 @@ public class LifecycleTest {
         assertEquals("-1", metric.get("metrics[0][metricId]"));
         assertEquals("1", metric.get("metrics[0][value]"));
         assertEquals(1, host.countRequests("action=applicationRun"));
+
+        // Back more than five minutes after the last sync: a new session with its own id.
+        ReflectionHelpers.setField(AppInfoBase.getInstance(), "lastSyncTime", MRGSHelper.nowSeconds() - 300);
+        SdkHost.startActivity();
+        SdkHost.await("second applicationRun", 30000, () -> host.countRequests("action=applicationRun ok") == 2);
+        assertNotEquals(run.get("sessionId"), Recorder.received(host.server, "action", "applicationRun").get(1).get("sessionId"));
+
+        // A new day seen while sending is stored once, on top of the stored total.
+        MRGSHelper.putInt("allSessionKey", 1000);
+        MRGSHelper.putInt("currentDayKey", 20000101);
+        SdkHost.await("day stored", 30000, () -> MRGSHelper.getInt("currentDayKey", 0) == MRGSHelper.todayKey());
+        assertTrue(MRGSHelper.getInt("allSessionKey", 0) >= 1000);
     }
 }
