@@ -345,11 +345,12 @@ public class AdvertImpl implements MRGSAdvert, ContentManager.LoadCallback {
     @Override
     public void showContent(String payload) {
         MRGSLog.function();
-        registerCallbackReceiver();
         ServerDataRegistry.getState(AdvertisingState.class).markShowCalled();
         Activity activity = MRGService.getInstance().getCurrentActivity();
-        // The receiver is registered and the show is marked even when there is nothing to show.
+        // The show is marked even when there is nothing to show. The receiver waits only for a
+        // show that starts, so another slot's finish does not reach this one.
         if (this.canShowContent() && campaign != null) {
+            registerCallbackReceiver();
             if (campaign.getContentType() == MRGSAdvertisingCampaign.ContentType.PLAYABLE) {
                 showPlayable(activity, payload);
             } else {

@@ -98,14 +98,12 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
                              @NonNull File file) throws IOException {
         // Creates missing cache directories. An existing file at the path is overwritten.
         file.getParentFile().mkdirs();
-        BufferedOutputStream out = new BufferedOutputStream(
+        try (BufferedOutputStream out = new BufferedOutputStream(
                 new FileOutputStream(file)
-        );
-        InputStream is = urlConnection.getInputStream();
-        IoUtils.copy(is, out);
-        out.flush();
-        out.close();
-        is.close();
+        ); InputStream is = urlConnection.getInputStream()) {
+            IoUtils.copy(is, out);
+            out.flush();
+        }
     }
 
     @NonNull

@@ -49,7 +49,7 @@ import games.my.mrgs.utils.StringUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Full-screen ad for one campaign. It shows an image, or a video with an optional end image, and
@@ -78,6 +78,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private ImageView imageView;
 
     private CountDownTimer closeTimer;
+    private CountDownTimer finishTimer;
     private MediaPlayer mediaPlayer;
     private ImageButton muteButton;
 
@@ -186,7 +187,8 @@ public class MRGSAdvertisingActivity extends Activity {
 
                 @Override
                 public void onFinish() {
-                    placeCloseButton(videoView, closeButton);
+                    // After completion the end image may have replaced the video.
+                    placeCloseButton(videoView.getVisibility() == View.VISIBLE ? videoView : imageView, closeButton);
                     closeButton.setVisibility(View.VISIBLE);
                 }
             }.start();
@@ -382,10 +384,11 @@ public class MRGSAdvertisingActivity extends Activity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl)));
         }
 
-        // Restores the music stream volume saved at start or at mute. Without this, a muted ad
-        // would leave the device's music stream at 0. For image campaigns audioManager is null and
-        // nothing happens.
-        unmute();
+        // Restores the music stream volume saved at mute. Without this, a muted ad would leave the
+        // device's music stream at 0. An unmuted ad keeps the level the user has now.
+        if (muted) {
+            unmute();
+        }
 
         // A local broadcast, so only receivers in this process get the result.
         LocalBroadcastManager.getInstance(this).sendBroadcast(callbackIntent);
@@ -403,10 +406,9 @@ public class MRGSAdvertisingActivity extends Activity {
         if (contentPath != null) {
             File bitmapFile = new File(contentPath);
             if (bitmapFile.exists()) {
-                try {
-                    result = BitmapFactory
-                            .decodeStream(new BufferedInputStream(new FileInputStream(bitmapFile)));
-                } catch (FileNotFoundException e) {
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(bitmapFile))) {
+                    result = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -481,6 +483,7 @@ public class MRGSAdvertisingActivity extends Activity {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(path);
             Bitmap frame = metaRetriever.getFrameAtTime();
+            metaRetriever.release();
             if (frame != null) {
                 int width = frame.getWidth();
                 int height = frame.getHeight();
@@ -559,7 +562,7 @@ public class MRGSAdvertisingActivity extends Activity {
             // sendTime is a fraction of the video duration. Example: a 30,000 ms video with
             // sendTime 0.5 reports after 15,000 ms. Zero or negative disables the timer.
             int timeToSend = ( int ) (duration * campaign.getSendTime());
-            new CountDownTimer(timeToSend, timeToSend) {
+            finishTimer = new CountDownTimer(timeToSend, timeToSend) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // only the final tick matters
@@ -769,6 +772,9 @@ public class MRGSAdvertisingActivity extends Activity {
     protected void onDestroy() {
         if (closeTimer != null) {
             closeTimer.cancel();
+        }
+        if (finishTimer != null) {
+            finishTimer.cancel();
         }
         super.onDestroy();
     }

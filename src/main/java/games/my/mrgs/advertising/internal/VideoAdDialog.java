@@ -286,7 +286,10 @@ public class VideoAdDialog extends AdvertisingFragment {
 
     public void showSoundOnIcon() {
         final Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_on, null);
-        muteButton.setImageDrawable(drawable);
+        // An ad closed while its dialog is created has no views yet.
+        if (muteButton != null) {
+            muteButton.setImageDrawable(drawable);
+        }
     }
 
     @Override

@@ -30,11 +30,10 @@ class ZipExtractor {
     static boolean extract(String directory, File file) {
         // Any IOException, including an entry outside the destination, ends extraction and returns
         // false. Entries written before the failure stay on disk.
-        try {
+        try (FileInputStream is = new FileInputStream(file);
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
             FileOutputStream fout;
-            FileInputStream is = new FileInputStream(file);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is));
             final String basePath = new File(directory).getCanonicalPath();
             while ((ze = zin.getNextEntry()) != null) {
                 final String filename = ze.getName();
@@ -56,8 +55,11 @@ class ZipExtractor {
                     // The parent folder must already exist from an earlier directory entry, or
                     // this throws and the result is false.
                     fout = new FileOutputStream(new File(directory, filename));
-                    IoUtils.copy(zin, fout);
-                    fout.close();
+                    try {
+                        IoUtils.copy(zin, fout);
+                    } finally {
+                        fout.close();
+                    }
                     zin.closeEntry();
                 }
             }

@@ -38,6 +38,11 @@ public class StaticAdShowTest {
         final MRGSAdvert advert = MRGSAdvertisingFactory.getMRGSAdvertising();
         support.load(advert);
         assertTrue(advert.canShowContent());
+        // A second slot asked to show with nothing loaded gets no finish from this one.
+        final ShowTestSupport idle = new ShowTestSupport();
+        final MRGSAdvert idleAdvert = MRGSAdvertisingFactory.createMRGSAdvertising(true);
+        idleAdvert.setShowDelegate(idle);
+        idleAdvert.showContent();
 
         final long shownAt = System.currentTimeMillis();
         advert.showContent("payload");
@@ -85,5 +90,6 @@ public class StaticAdShowTest {
         assertFalse(new File(CampaignPaths.getCacheRoot(RuntimeEnvironment.getApplication()), "1001").exists());
         assertTrue(ShowTestSupport.inHistory("1001"));
         assertFalse(advert.canShowContent());
+        assertTrue(idle.events.isEmpty());
     }
 }

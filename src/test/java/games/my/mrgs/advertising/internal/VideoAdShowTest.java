@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.VideoView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.advertising.MRGSAdvertisingFactory;
@@ -21,7 +28,11 @@ import games.my.mrgs.advertising.R;
 import games.my.mrgs.testing.SdkHost;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -47,6 +58,10 @@ public class VideoAdShowTest {
         final Activity activity = SdkHost.startActivity().get();
         final ShowTestSupport support = new ShowTestSupport();
         final MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(true);
+        // The end image is cached from an earlier load; the video after it is still fetched.
+        final File image = new File(CampaignPaths.getCacheRoot(RuntimeEnvironment.getApplication()), "1002/image.png");
+        Files.createDirectories(image.getParentFile().toPath());
+        Files.copy(Paths.get("stubs/data/files/image.png"), image.toPath());
         support.load(advert);
         final AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         final int volume = 7;
@@ -101,5 +116,27 @@ public class VideoAdShowTest {
         support.awaitEvent("finished false");
         assertFalse(dialog.isAdded());
         assertEquals(1, host.countRequests("action=iuas_show_campaign"));
+    }
+
+    @Test
+    public void unreadableCampaignClosesEachAdScreenAsUncompleted() {
+        final Activity activity = SdkHost.startActivity().get();
+        final List<Intent> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent);
+            }
+        }, new IntentFilter("games.my.mrgs.advertising.callback"));
+
+        for (DialogFragment screen : new DialogFragment[] {new VideoAdDialog(), new StaticAdsFragment(), new PlayableAdsFragment()}) {
+            Bundle arguments = new Bundle();
+            arguments.putString("campaign", "not a campaign");
+            screen.setArguments(arguments);
+            screen.show(activity.getFragmentManager(), "unreadable");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(screen.isAdded());
+            assertTrue(finished.remove(0).getBooleanExtra("games.my.mrgs.advertising.callback.uncompleted", false));
+        }
     }
 }

@@ -143,8 +143,9 @@ public class PlayableAdsController {
             startProgressTimer(elapsedSeconds);
             progressTimer.start();
         }
-        if(skipCountdownTimer == null) {
+        if(skipCountdownTimer == null && campaign != null) {
             startSkipTimer(skipSeconds);
+            skipCountdownTimer.cancel();
             skipCountdownTimer.start();
         }
     }
@@ -253,14 +254,17 @@ public class PlayableAdsController {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.dismiss();
-            tracker.sendShowEvent(dialog.getActivity());
+            // An unreadable campaign was never shown, so it has no show event.
+            if (campaign != null) {
+                tracker.sendShowEvent(dialog.getActivity());
+            }
             Intent i = new Intent("games.my.mrgs.advertising.callback");
             if(payload.isPresent()) {
                 i.putExtra("games.my.mrgs.advertising.callback.payload", payload.get());
             }
             i.putExtra("games.my.mrgs.advertising.callback.skipped", false);
             i.putExtra("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
-            i.putExtra("campaign_id", campaign.getCampaignId());
+            i.putExtra("campaign_id", campaign != null ? campaign.getCampaignId() : null);
             LocalBroadcastManager.getInstance(dialog.getActivity()).sendBroadcast(i);
         }
     }
@@ -292,7 +296,8 @@ public class PlayableAdsController {
     @SuppressWarnings("WeakerAccess")
     public void setupWebView() {
         PlayableAdsFragment dialog = dialogRef.get();
-        if (dialog == null) {
+        // An unreadable campaign has closed the ad already; there is nothing to show.
+        if (dialog == null || campaign == null) {
             return;
         }
 
@@ -482,8 +487,9 @@ public class PlayableAdsController {
             showOverlay();
             hideLoader();
             progressTimer.start();
-            // The skip timer is already running from its creation, so this call restarts it from
-            // its full length.
+            // The skip timer is already running from its creation, so it is cancelled and
+            // restarted from its full length; a second start alone would run two countdowns.
+            skipCountdownTimer.cancel();
             skipCountdownTimer.start();
         }
 

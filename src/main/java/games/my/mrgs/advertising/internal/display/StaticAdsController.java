@@ -122,7 +122,7 @@ public class StaticAdsController {
             }
             i.putExtra("games.my.mrgs.advertising.callback.skipped", false);
             i.putExtra("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
-            i.putExtra("campaign_id", campaign.getCampaignId());
+            i.putExtra("campaign_id", campaign != null ? campaign.getCampaignId() : null);
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(i);
         }
     }
@@ -136,7 +136,8 @@ public class StaticAdsController {
 
     public void showImageIfAttached() {
         StaticAdsFragment dialog = dialogRef.get();
-        if (dialog != null) {
+        // An unreadable campaign has closed the ad already; there is nothing to show.
+        if (dialog != null && campaign != null) {
             showImage();
         }
     }

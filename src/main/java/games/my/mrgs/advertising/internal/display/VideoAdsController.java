@@ -263,7 +263,10 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         if (dialog != null) {
             dialog.dismiss();
-            statistics.sendShowEventWithTime(dialog.getActivity(), getCurrentPosition(), false);
+            // An unreadable campaign was never shown, so it has no show event.
+            if (campaign != null) {
+                statistics.sendShowEventWithTime(dialog.getActivity(), getCurrentPosition(), false);
+            }
             final Intent callback = new Intent("games.my.mrgs.advertising.callback");
 
             if (payload.isPresent()) {
@@ -273,7 +276,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             // Skipped is reported as false on every path through here.
             callback.putExtra("games.my.mrgs.advertising.callback.skipped", false);
             callback.putExtra("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
-            callback.putExtra("campaign_id", campaign.getCampaignId());
+            callback.putExtra("campaign_id", campaign != null ? campaign.getCampaignId() : null);
             // The local broadcast reaches only receivers in this process.
             LocalBroadcastManager.getInstance(dialog.getActivity()).sendBroadcast(callback);
         }
@@ -488,7 +491,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             videoTimer.start();
         }
 
-        if (closeTimer == null) {
+        if (closeTimer == null && campaign != null) {
             startCloseTimer(closeCountdown);
             closeTimer.start();
         }
@@ -551,7 +554,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     public void restoreViews() {
         VideoAdDialog dialog = dialogRef.get();
 
-        if (dialog != null) {
+        // An unreadable campaign has closed the ad already; there is nothing to show.
+        if (dialog != null && campaign != null) {
             // restore countdown
             if (closeCountdown > 0) {
                 startCloseTimer(closeCountdown);

@@ -101,7 +101,7 @@ public class AdvertHistoryManager {
     }
 
     @NonNull
-    public List<AdvertHistoryItem> getHistory() {
+    public synchronized List<AdvertHistoryItem> getHistory() {
         // Pruning first keeps expired entries out of both callers and storage. Campaigns come
         // before rollers in the list.
         removeExpired();
