@@ -16,7 +16,6 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.IdfaValues;
 import games.my.mrgs.utils.FileUtils;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.ThreadUtils;
@@ -29,7 +28,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +55,8 @@ public class MRGSTransferManager
      */
     private static final LinkedBlockingQueue<MRGSMap> sendingQueue = new LinkedBlockingQueue<MRGSMap>();
     /**
-     * Replaced with a fresh list by Metrics(), so code must not keep a reference to an old batch.
+     * Replaced with a fresh list by takeMetricsRequest(), so code must not keep a reference to an
+     * old batch.
      */
     private static List<MRGSMap> metricsBatch = new ArrayList<MRGSMap>();   
    
@@ -70,11 +69,11 @@ public class MRGSTransferManager
      * Stays false until trackReferral succeeds on the main thread. While false, every allowed send
      * pass posts another referral check.
      */
-    private static volatile boolean isInitDone;
+    private static volatile boolean isReferrerChecked;
     private static volatile boolean isThrottleEnabled;
     private static long throttleStartTime;
     private static int lastMetricTime;
-    private static long lastInternetErrorTime;
+    private static long lastConnectedPassTime;
     /**
      * When this many metrics are queued, they go out as one addMetric request without waiting for
      * the 300-unit timer.
@@ -92,7 +91,7 @@ public class MRGSTransferManager
         isThrottleEnabled = true;
         throttleStartTime = MRGSHelper.getCurrentTime();
 
-        MRGSMap metricsMap = Metrics();
+        MRGSMap metricsMap = takeMetricsRequest();
         if(metricsMap != null && metricsMap.size()>0)
             prepareRequest(metricsMap);
         updateMetricsScheduler(true);
@@ -133,8 +132,8 @@ public class MRGSTransferManager
     static synchronized void init(LoadListener listener)
     {
         loadListener = listener;
-        isInitDone = MRGSHelper.getBooleanPref("MRGSIsRefferChecked", false);
-        if(MRGService.getInstance().isTestDevice())isInitDone = false;
+        isReferrerChecked = MRGSHelper.getBooleanPref("MRGSIsRefferChecked", false);
+        if(MRGService.getInstance().isTestDevice())isReferrerChecked = false;
         if(null == queueThread)
         {
             initHandler();
@@ -201,7 +200,7 @@ public class MRGSTransferManager
      * Shared save task. Errors are logged and not rethrown, so a failed save does not propagate
      * into the executor.
      */
-    private static final Runnable runnable = new Runnable()
+    private static final Runnable saveBufferTask = new Runnable()
     {
         @Override
         public void run()
@@ -219,7 +218,7 @@ public class MRGSTransferManager
 
     private static void scheduleSave()
     {
-        ThreadUtils.execute(runnable);
+        ThreadUtils.execute(saveBufferTask);
     }
 
     /**
@@ -321,7 +320,7 @@ public class MRGSTransferManager
             // last connected pass, an "online" request is queued. Example: last pass at 1000, now
             // 1181, gives 181 > 180. It never fires before the first connected pass, because the
             // timestamp starts at 0.
-            if(skipProcessing && lastInternetErrorTime>0 && MRGSHelper.getCurrentTime() - lastInternetErrorTime>180)
+            if(skipProcessing && lastConnectedPassTime>0 && MRGSHelper.getCurrentTime() - lastConnectedPassTime>180)
             {
                 skipProcessing = false;
                 MRGSMap requestWrapper = new MRGSMap();
@@ -406,7 +405,7 @@ public class MRGSTransferManager
                 }
                 // Updated after every connected pass, whether sends succeeded or not. The
                 // keep-alive check measures from this time.
-                lastInternetErrorTime = MRGSHelper.getCurrentTime();
+                lastConnectedPassTime = MRGSHelper.getCurrentTime();
             }
             else
             {
@@ -628,7 +627,7 @@ public class MRGSTransferManager
                 {
                     final MRGServiceImpl service = (MRGServiceImpl)MRGService.getInstance();
                     if (service.trackReferral())
-                        isInitDone = true;
+                        isReferrerChecked = true;
                     return true;
                 }
                 return false;
@@ -646,7 +645,7 @@ public class MRGSTransferManager
         if(delta>=300)
         {
             lastMetricTime=MRGSHelper.getCurrentTime();
-            MRGSMap metricsMap = Metrics();
+            MRGSMap metricsMap = takeMetricsRequest();
             if(metricsMap != null && metricsMap.size()>0)
                 prepareRequest(metricsMap);
         }
@@ -689,7 +688,7 @@ public class MRGSTransferManager
      */
     private static void requestReferrerCheck()
     {
-        if(!isInitDone)
+        if(!isReferrerChecked)
         {
             Message msg = new Message();
             msg.arg1 = 1000;
@@ -719,7 +718,7 @@ public class MRGSTransferManager
      * null. Metrics without GET are dropped. Each metric's GET loses its action and goes into
      * POST.metrics under one addMetric request with multimetrics=1.
      */
-    private static synchronized MRGSMap Metrics()
+    private static synchronized MRGSMap takeMetricsRequest()
     {
         List<MRGSMap> tmpMetrics = metricsBatch;
         metricsBatch = new ArrayList<MRGSMap>();
@@ -733,7 +732,7 @@ public class MRGSTransferManager
             {
                 if(req!=null)
                 {
-                    final HashMap getParams = (MRGSMap)req.get("GET");
+                    final MRGSMap getParams = (MRGSMap)req.get("GET");
                     if (getParams != null) {
                         getParams.remove("action");
                         arrayList.add(getParams);
@@ -741,7 +740,7 @@ public class MRGSTransferManager
                 }
             }
             postParams.addObject("metrics", arrayList);
-            HashMap<Object, Object> getParams = new MRGSMap();
+            MRGSMap getParams = new MRGSMap();
             getParams.put("action", "addMetric");
             getParams.put("multimetrics", 1);
             map.put("GET", getParams);
@@ -770,7 +769,7 @@ public class MRGSTransferManager
                 MRGSMap postParams = (MRGSMap)requestWrapper.get("POST", new MRGSMap());
                 boolean sendNow = false;
                 // SEND_NOW must be a Boolean when present.
-                Object val = requestWrapper.getFromPath(new Object[]{"SENDING_PARAMS", "SEND_NOW"});
+                Object val = requestWrapper.getFromPath("SENDING_PARAMS", "SEND_NOW");
                 if (val != null) {
                     sendNow = (Boolean)val;
                 }
@@ -859,7 +858,7 @@ public class MRGSTransferManager
         {
             addMetric(mrgsMap);
             if (hasMetricsBatchSize()) {
-                prepareRequest(Metrics());
+                prepareRequest(takeMetricsRequest());
             }
         } else {
             prepareRequest(mrgsMap);

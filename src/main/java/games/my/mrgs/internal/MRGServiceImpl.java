@@ -187,11 +187,11 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         this.registerActivityCallbacks();
         // RemoteConfig is registered as the "config" action listener before load(), so the
         // response to its own request is routed back to it.
-        RemoteConfigImpl initializer = (RemoteConfigImpl) RemoteConfig.getInstance();
-        initializer.setExternalListenerPresent(null != this.getExternalListener());
-        initializer.setListener(this);
-        this.addActionListener("config", initializer);
-        initializer.load();
+        RemoteConfigImpl remoteConfig = (RemoteConfigImpl) RemoteConfig.getInstance();
+        remoteConfig.setExternalListenerPresent(null != this.getExternalListener());
+        remoteConfig.setListener(this);
+        this.addActionListener("config", remoteConfig);
+        remoteConfig.load();
 
         // This is set only after every step above has returned. checkIntegration fails until then.
         initialized = true;
@@ -206,12 +206,12 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      */
     public static void setAppContext(Context context) {
         if (context != null) {
-            MRGServiceImpl sInstance = (MRGServiceImpl) MRGService.getInstance();
+            MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
 
             if (context instanceof Application) {
-                sInstance.appContext = context;
+                service.appContext = context;
             } else {
-                sInstance.appContext = context.getApplicationContext();
+                service.appContext = context.getApplicationContext();
             }
         } else {
             MRGSLog.error("setAppContext value is null!!!");
@@ -222,12 +222,12 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         ActivityLifecycleTracker.getInstance().register(new ActivityLifecycleTracker.Callback() {
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
-                onActivityStarted2(activity);
+                handleActivityStarted(activity);
             }
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                onActivityStopped2(activity);
+                handleActivityStopped(activity);
             }
         });
     }
@@ -247,7 +247,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
             source = null;
             String vendorPackage = "com.my.games.vendorapp";
             try {
-                Context vendorContext = context.createPackageContext(vendorPackage, 4);
+                Context vendorContext = context.createPackageContext(vendorPackage, Context.CONTEXT_RESTRICTED);
                 String current = context.getPackageName();
                 Resources r = vendorContext.getResources();
                 int id = r.getIdentifier(current, "string", vendorContext.getPackageName());
@@ -442,7 +442,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      *
      * Listener for events, knows as `onStart` of Activity
      */
-    private void onActivityStarted2(@NonNull Activity activity) {
+    private void handleActivityStarted(@NonNull Activity activity) {
         IntegrationChecker.getInstance().onActivityStarted();
         MRGSLog.d("MRGService.onStart() called for: " + activity.getClass().getName());
 
@@ -477,15 +477,15 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      *
      * Listener for events, knows as `onStop` of Activity
      */
-    private void onActivityStopped2(@NonNull Activity activity) {
+    private void handleActivityStopped(@NonNull Activity activity) {
         IntegrationChecker.getInstance().onActivityStopped();
         MRGSLog.d("MRGService.onStop() called for: " + activity.getClass().getName());
 
         this.activityTracker.remove(activity);
         this.lifecycleDispatcher.onActivityStopped(activity);
 
-        // This mirrors the increment in onActivityStarted2. Reaching 0 means no started activities
-        // are left, and the app is treated as closed.
+        // This mirrors the increment in handleActivityStarted. Reaching 0 means no started
+        // activities are left, and the app is treated as closed.
         --this.activitiesCount;
         MRGSLog.d("MRGService.onStop() activitiesCount: " + activitiesCount);
 
@@ -597,16 +597,16 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                 if (respMap != null) {
                     MRGSMap response = (MRGSMap) respMap.valueForKey("response");
                     if (response != null) {
-                        MRGSMap clientCadapter = (MRGSMap) response.valueForKey("client");
+                        MRGSMap client = (MRGSMap) response.valueForKey("client");
                         if (this.serverDataDelegate != null) {
-                            if (clientCadapter != null) {
+                            if (client != null) {
                                 // The client map is posted to uiHandler rather than passed
                                 // directly, so the delegate runs on the main thread. arg1 must
                                 // match the handler's 1000 case.
-                                Message dserializeMsg = new Message();
-                                dserializeMsg.arg1 = 1000;
-                                dserializeMsg.obj = clientCadapter;
-                                this.uiHandler.sendMessage(dserializeMsg);
+                                Message message = new Message();
+                                message.arg1 = 1000;
+                                message.obj = client;
+                                this.uiHandler.sendMessage(message);
                             }
                         } else {
                             MRGSLog.error("_loadDelegate is null");
@@ -616,12 +616,12 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
             } else if (act.equals("PromoBanners")) {
                 if (this.serverDataDelegate != null) {
                     MRGSMap response = (MRGSMap) respMap.valueForKey("response");
-                    MRGSMap clientCadapter = response != null ? (MRGSMap) response.valueForKey("client") : null;
-                    if (clientCadapter != null) {
-                        Message deserialyzeMsg = new Message();
-                        deserialyzeMsg.arg1 = 1001;
-                        deserialyzeMsg.obj = clientCadapter;
-                        this.uiHandler.sendMessage(deserialyzeMsg);
+                    MRGSMap client = response != null ? (MRGSMap) response.valueForKey("client") : null;
+                    if (client != null) {
+                        Message message = new Message();
+                        message.arg1 = 1001;
+                        message.obj = client;
+                        this.uiHandler.sendMessage(message);
                     }
                 } else {
                     MRGSLog.error("_loadDelegate is null");
@@ -719,11 +719,11 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                 } else {
                     // Unlike the vendor request, this carries no VENDOR flag, so its OK response
                     // never sets MRGSIsSourceSent.
-                    MRGSMap mmitParams = new MRGSMap();
-                    mmitParams.put("GET", new MRGSMap("action", "Tracking"));
-                    mmitParams.put("POST", new MRGSMap("tracking", params));
-                    mmitParams.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.TRUE));
-                    MRGSTransferManager.enqueueRequest(mmitParams);
+                    MRGSMap trackingRequest = new MRGSMap();
+                    trackingRequest.put("GET", new MRGSMap("action", "Tracking"));
+                    trackingRequest.put("POST", new MRGSMap("tracking", params));
+                    trackingRequest.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.TRUE));
+                    MRGSTransferManager.enqueueRequest(trackingRequest);
                     return true;
                 }
             } else {

@@ -8,16 +8,16 @@ import games.my.mrgs.internal.stats.StatsListener;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class StatsReporter {
-    public static void logEvent(int v1, int v2, int v3, int v4) {
+    public static void logEvent(int metricId, int value, int level, int objectId) {
         StatsListener listener = getStatsListener();
         if (listener != null)
-            listener.logEvent(v1, v2, v3, v4);
+            listener.logEvent(metricId, value, level, objectId);
     }
 
-    public static void logNamedEvent(String tag, int v1, int v2, int v3) {
+    public static void logNamedEvent(String tag, int value, int level, int objectId) {
         StatsListener listener = getStatsListener();
         if (listener != null)
-            listener.logNamedEvent(tag, v1, v2, v3);
+            listener.logNamedEvent(tag, value, level, objectId);
     }
 
     @Nullable

@@ -45,11 +45,11 @@ public final class ConfigCache implements StatsListener {
      * MRGSMetrics.addMetric.
      */
     @Override
-    public void logEvent(int v1, int v2, int v3, int v4) {
-        MetricsManager.getInstance().enqueue(MetricEvent.builderWithMetricId(v1)
-                .setValue(v2)
-                .setLevel(v3)
-                .setObjectId(v4)
+    public void logEvent(int metricId, int value, int level, int objectId) {
+        MetricsManager.getInstance().enqueue(MetricEvent.builderWithMetricId(metricId)
+                .setValue(value)
+                .setLevel(level)
+                .setObjectId(objectId)
                 .build());
     }
 
@@ -57,11 +57,11 @@ public final class ConfigCache implements StatsListener {
      * The tag is the metric code; then value, level and object id.
      */
     @Override
-    public void logNamedEvent(String tag, int v1, int v2, int v3) {
+    public void logNamedEvent(String tag, int value, int level, int objectId) {
         MetricsManager.getInstance().enqueue(MetricEvent.builderWithMetricCode(tag)
-                .setValue(v1)
-                .setLevel(v2)
-                .setObjectId(v3)
+                .setValue(value)
+                .setLevel(level)
+                .setObjectId(objectId)
                 .build());
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface StatsListener {
 
-    void logEvent(int v1, int v2, int v3, int v4);
+    void logEvent(int metricId, int value, int level, int objectId);
 
-    void logNamedEvent(String tag, int v1, int v2, int v3);
+    void logNamedEvent(String tag, int value, int level, int objectId);
 }
