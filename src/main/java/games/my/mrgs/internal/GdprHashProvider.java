@@ -2,7 +2,7 @@ package games.my.mrgs.internal;
 
 import androidx.annotation.NonNull;
 
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 /**
  * The hash of the consent a user gave, which requests carry as gdprHash.
@@ -16,7 +16,7 @@ final class GdprHashProvider {
      * one.
      */
     @NonNull
-    static GdprState<String> getGdprHash() {
-        return GdprState.empty();
+    static Optional<String> getGdprHash() {
+        return Optional.empty();
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGService;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 /**
  * Advertising identifiers sent with requests. This build has no Google Play services, so there is
@@ -23,8 +23,8 @@ public final class IdfaValues {
      * @return the advertising id, empty when there is none.
      */
     @NonNull
-    public static GdprState<String> get(@NonNull Context context) {
-        return GdprState.ofNullable(getIdfa());
+    public static Optional<String> get(@NonNull Context context) {
+        return Optional.ofNullable(getIdfa());
     }
 
     public static boolean hasIdfa() {

@@ -20,7 +20,7 @@ import games.my.mrgs.utils.FileUtils;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.Consumer;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -775,7 +775,7 @@ public class MRGSTransferManager
                 }
 
 
-                final GdprState gdprState = GdprHashProvider.getGdprHash();
+                final Optional gdprState = GdprHashProvider.getGdprHash();
                 if(gdprState.isPresent() )
                     getParams.put("gdprHash", gdprState.get());
 

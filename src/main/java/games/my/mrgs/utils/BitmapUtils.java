@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.annotation.Nullable;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ public class BitmapUtils
 	 * opened. Returns an empty state when decoding yields no bitmap.
 	 */
 	@Nullable
-	public static GdprState<Bitmap> loadBitmap(final String path)
+	public static Optional<Bitmap> loadBitmap(final String path)
 	{
 		if(null == path) return null;
 
@@ -36,7 +36,7 @@ public class BitmapUtils
 		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file)))
 		{
 			final Bitmap bitmap = BitmapFactory.decodeStream(in);
-			return GdprState.ofNullable(bitmap);
+			return Optional.ofNullable(bitmap);
 		}
 		catch (IOException e)
 		{
@@ -106,9 +106,9 @@ public class BitmapUtils
 	/**
 	 * Decodes bitmap from the file scaled with {@code sampleSize} factor.
 	 */
-	public static GdprState<Bitmap> decodeScaled( String path, int sampleSize)
+	public static Optional<Bitmap> decodeScaled( String path, int sampleSize)
 	{
-		GdprState<Bitmap> scaledBitmap = GdprState.empty();
+		Optional<Bitmap> scaledBitmap = Optional.empty();
 
 		if (path != null)
 		{
@@ -130,7 +130,7 @@ public class BitmapUtils
 					}
 
 					Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-					scaledBitmap = GdprState.ofNullable(bitmap);
+					scaledBitmap = Optional.ofNullable(bitmap);
 				}
 				catch (Throwable error)
 				{
@@ -147,9 +147,9 @@ public class BitmapUtils
 	 *
 	 * @return scaled bitmap
 	 */
-	public static GdprState<Bitmap> loadScaled(String path, int width, int height, int dstWidth, int dstHeight)
+	public static Optional<Bitmap> loadScaled(String path, int width, int height, int dstWidth, int dstHeight)
 	{
-		GdprState<Bitmap> scaledBitmap = GdprState.empty();
+		Optional<Bitmap> scaledBitmap = Optional.empty();
 		try
 		{
 			final long runtimeMax = Runtime.getRuntime().maxMemory();
@@ -160,7 +160,7 @@ public class BitmapUtils
 			// sample size is 0 or 1. Otherwise the file is subsampled while decoding.
 			if (runtimeMax >= 68000000L && sampleSize < 2)
 			{
-				final GdprState<Bitmap> bitmap = loadBitmap(path);
+				final Optional<Bitmap> bitmap = loadBitmap(path);
 				if (bitmap != null && bitmap.isPresent())
 				{
 					scaledBitmap = scaleBitmap(bitmap.get(), dstWidth, dstHeight);
@@ -183,7 +183,7 @@ public class BitmapUtils
 	 *
 	 * @return scaled bitmaps
 	 */
-	public static GdprState<Bitmap> scaleBitmap(final Bitmap src, final int dstWidth, final int dstHeight)
+	public static Optional<Bitmap> scaleBitmap(final Bitmap src, final int dstWidth, final int dstHeight)
 	{
 		return scaleBitmapTo(src, dstWidth, dstHeight, false);
 	}
@@ -191,7 +191,7 @@ public class BitmapUtils
 	/**
 	 * Scales bitmap to fit the desired size, keeping its aspect ratio.
 	 */
-	public static GdprState<Bitmap> scaleBitmapTo(final Bitmap src, int dstWidth, int dstHeight, final boolean filter)
+	public static Optional<Bitmap> scaleBitmapTo(final Bitmap src, int dstWidth, int dstHeight, final boolean filter)
 	{
 		float srcWidth = src.getWidth();
 		float srcHeight = src.getHeight();
@@ -203,6 +203,6 @@ public class BitmapUtils
 		dstWidth = (int)(srcWidth * scale);
 		dstHeight = (int)(srcHeight * scale);
 
-		return GdprState.ofNullable(Bitmap.createScaledBitmap(src, dstWidth, dstHeight, filter));
+		return Optional.ofNullable(Bitmap.createScaledBitmap(src, dstWidth, dstHeight, filter));
 	}
 }

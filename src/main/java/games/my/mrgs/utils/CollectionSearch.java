@@ -2,7 +2,7 @@ package games.my.mrgs.utils;
 
 import androidx.annotation.NonNull;
 
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.util.Collection;
 
@@ -16,12 +16,12 @@ public class CollectionSearch {
      * Returns the first element the matcher accepts, in the collection's iteration order, or an
      * empty state. conditions is passed unchanged to every call and may be null.
      */
-    public static <T,U> GdprState<T> find(@NonNull final Collection<T> collection, final U conditions, @NonNull final Matcher<T,U> matcher) {
+    public static <T,U> Optional<T> find(@NonNull final Collection<T> collection, final U conditions, @NonNull final Matcher<T,U> matcher) {
         for (T element : collection) {
             if (matcher.matches(element, conditions)) {
-                return GdprState.of(element);
+                return Optional.of(element);
             }
         }
-        return GdprState.empty();
+        return Optional.empty();
     }
 }

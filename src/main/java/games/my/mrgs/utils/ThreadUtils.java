@@ -6,7 +6,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -124,10 +124,10 @@ public class ThreadUtils {
         public void run() {
             try {
                 final T result = callable.call();
-                mainHandler.post(() -> callback.onResult(GdprState.ofNullable(result)));
+                mainHandler.post(() -> callback.onResult(Optional.ofNullable(result)));
             } catch (Exception e) {
                 MRGSLog.error("MRGSThreadUtil error", e);
-                mainHandler.post(() -> callback.onResult(GdprState.empty()));
+                mainHandler.post(() -> callback.onResult(Optional.empty()));
             }
         }
     }

@@ -307,7 +307,7 @@ public class AdvertImpl implements MRGSAdvert, ContentManager.LoadCallback {
             builder.setAdvertisingId(adId);
             // The HTML5 flag comes from soundEnabled, which this class never changes from true.
             builder.setHtml5Supported(soundEnabled);
-            builder.setUserAgent((String) IdfaValues.get(context).getOrDefault(""));
+            builder.setUserAgent(IdfaValues.get(context).orElse(""));
             builder.setForceVideo(onlyVideo);
             builder.setWatchHistory(json);
             MRGSTransferManager.enqueueRequest(builder.build());

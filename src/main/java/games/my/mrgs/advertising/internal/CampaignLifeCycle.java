@@ -11,7 +11,7 @@ import games.my.mrgs.advertising.internal.requests.ClickCampaignRequest;
 import games.my.mrgs.advertising.internal.requests.ShowCampaignRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.IdfaValues;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 /**
  * Tracks one display of a campaign. Show and click events are each sent at most once per instance.
@@ -22,7 +22,7 @@ public class CampaignLifeCycle {
     private final MRGSAdvertisingCampaign campaign;
     private boolean showSent;
     private boolean clickSent;
-    private GdprState<String> extraData;
+    private Optional<String> extraData;
 
     /**
      * -1 means the start has not been marked yet.
@@ -30,7 +30,7 @@ public class CampaignLifeCycle {
     private long startTime = -1;
     private int viewCount = 0;
 
-    public CampaignLifeCycle(MRGSAdvertisingCampaign campaign, GdprState<String> extraData) {
+    public CampaignLifeCycle(MRGSAdvertisingCampaign campaign, Optional<String> extraData) {
         this.campaign = campaign;
         this.extraData = extraData;
     }
@@ -62,7 +62,7 @@ public class CampaignLifeCycle {
         if (!clickSent) {
             clickSent = true;
             MRGSLog.vp("MRGSAdvertisingLifeCycle advertisingClicked id: " + campaign.getCampaignId());
-            String idfa = (String) IdfaValues.get(context).getOrDefault("");
+            String idfa = IdfaValues.get(context).orElse("");
             MRGSTransferManager.enqueueRequest(
                     ClickCampaignRequest.create(campaign.getCampaignId(), campaign.getSubId(), idfa)
             );
@@ -75,10 +75,10 @@ public class CampaignLifeCycle {
         if (!showSent) {
             showSent = true;
             MRGSLog.vp("MRGSAdvertisingLifeCycle sendShowCampaignEvent id: " + campaign.getCampaignId());
-            String idfa = (String) IdfaValues.get(context).getOrDefault("");
+            String idfa = IdfaValues.get(context).orElse("");
             MRGSTransferManager.enqueueRequest(
                     ShowCampaignRequest.create(campaign.getCampaignId(),
-                            campaign.getSubId(), false, extraData.getOrDefault(""), idfa));
+                            campaign.getSubId(), false, extraData.orElse(""), idfa));
             // Adds the campaign to the watch history sent with the next check request.
             AdvertHistoryManager.getInstance().markShown(campaign);
         } else {
@@ -96,13 +96,13 @@ public class CampaignLifeCycle {
             MRGSLog.vp("MRGSAdvertisingLifeCycle sendShowCampaignEvent id: " + campaign.getCampaignId());
             MRGSLog.vp("MRGSAdvertisingLifeCycle currentVideoTime: " + currentVideoTime);
             MRGSLog.vp("MRGSAdvertisingLifeCycle fromTimer: " + fromTimer);
-            ShowCampaignRequest builder = ShowCampaignRequest.createSkipped(campaign.getCampaignId(), false, extraData.getOrDefault(""));
+            ShowCampaignRequest builder = ShowCampaignRequest.createSkipped(campaign.getCampaignId(), false, extraData.orElse(""));
             builder.setWatchedTill(currentVideoTime);
             builder.setSentByTimer(fromTimer);
             builder.setQueueAddingDate(System.currentTimeMillis());
             builder.setStartWatchTime(getStartTime());
             builder.setNumberOfPauses(viewCount);
-            builder.setUserAgent((String) IdfaValues.get(context).getOrDefault(""));
+            builder.setUserAgent(IdfaValues.get(context).orElse(""));
             MRGSTransferManager.enqueueRequest(builder.build());
             AdvertHistoryManager.getInstance().markShown(campaign);
         } else {

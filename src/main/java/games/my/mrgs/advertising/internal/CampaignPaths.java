@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.Pair2;
 import games.my.mrgs.utils.StringUtils;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 
@@ -49,15 +49,15 @@ public class CampaignPaths {
         return name == null ? null : new File(folder, name).getAbsolutePath();
     }
 
-    public static GdprState<String> getBackgroundImage(MRGSAdvertisingCampaign campaign, File root) {
+    public static Optional<String> getBackgroundImage(MRGSAdvertisingCampaign campaign, File root) {
         File folder = new File(root, campaign.getCampaignId());
         // The fixed name is checked on disk. The result is empty until the file has been written.
         File image = new File(folder, "mrgs_background.png");
 
         if (image.exists()) {
-            return GdprState.of(image.getAbsolutePath());
+            return Optional.of(image.getAbsolutePath());
         } else {
-            return GdprState.empty();
+            return Optional.empty();
         }
     }
 

@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.Pair2;
 import games.my.mrgs.utils.ThreadUtils;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,9 +156,9 @@ class ContentManager implements games.my.mrgs.advertising.internal.LoadCallback 
                 MRGSLog.vp("MRGSAdvertising content removed at path " + playablePath);
             }
         }
-        GdprState<String> backgroundPath = CampaignPaths.getBackgroundImage(campaign, root);
-        if (backgroundPath.hasValue()) {
-            File content = new File((String) backgroundPath.getValue());
+        Optional<String> backgroundPath = CampaignPaths.getBackgroundImage(campaign, root);
+        if (backgroundPath.isPresent()) {
+            File content = new File(backgroundPath.get());
             if (content.exists() && content.delete()) {
                 contentReady = false;
                 MRGSLog.vp("MRGSAdvertising content removed at path " + backgroundPath);

@@ -8,15 +8,15 @@ import games.my.mrgs.internal.validation.Checks;
 import java.util.NoSuchElementException;
 
 /**
- * A value that may be absent. GdprState builds on it under the names its callers use.
+ * A value that may be absent.
  */
-public class Optional<T> {
+public final class Optional<T> {
     private static final Optional<?> EMPTY = new Optional<>(null);
 
     @Nullable
     private final T value;
 
-    Optional(@Nullable T value) {
+    private Optional(@Nullable T value) {
         this.value = value;
     }
 

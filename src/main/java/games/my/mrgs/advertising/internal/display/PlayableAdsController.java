@@ -35,7 +35,7 @@ import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.ResultListener;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.ThreadUtils;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public class PlayableAdsController {
     private CountDownTimer progressTimer;
     private CountDownTimer skipCountdownTimer;
     private MRGSAdvertisingCampaign campaign;
-    private GdprState<String> payload = GdprState.empty();
+    private Optional<String> payload = Optional.empty();
     private CampaignLifeCycle tracker;
     private String storeUrl;
 
@@ -68,7 +68,7 @@ public class PlayableAdsController {
             closeAd(true);
             return;
         }
-        this.payload = GdprState.ofNullable(extras.getString("payload"));
+        this.payload = Optional.ofNullable(extras.getString("payload"));
         this.dialogRef = new WeakReference<>(dialog);
 
         campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(json));
@@ -337,7 +337,7 @@ public class PlayableAdsController {
         }
 
         File rootPath = CampaignPaths.getCacheRoot(dialog.getActivity());
-        GdprState<String> maybePath = CampaignPaths.getBackgroundImage(campaign, rootPath);
+        Optional<String> maybePath = CampaignPaths.getBackgroundImage(campaign, rootPath);
         if(maybePath.isPresent()) {
             loadImage(maybePath.get());
         }
@@ -400,7 +400,7 @@ public class PlayableAdsController {
     private void loadImage(String fileUrl) {
         ThreadUtils.submit(createBitmapLoader(fileUrl), new ResultListener<BitmapDrawable>() {
             @Override
-            public void onResult(GdprState<BitmapDrawable> body) {
+            public void onResult(Optional<BitmapDrawable> body) {
                 if(!body.isPresent()) {
                     return;
                 }
@@ -425,7 +425,7 @@ public class PlayableAdsController {
                 if (!bounds.isEmpty() && dialog != null && !dialog.isDetached()) {
                     int dw = MRGSDevice.getInstance().getScreenWidth();
                     int dh = MRGSDevice.getInstance().getScreenHeight();
-                    GdprState<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
+                    Optional<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
                             bounds.height(), dw, dh);
                     if (ld.isPresent()) {
                         return new BitmapDrawable(dialog.getActivity().getResources(), ld.get());

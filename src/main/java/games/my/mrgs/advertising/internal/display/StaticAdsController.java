@@ -26,7 +26,7 @@ import games.my.mrgs.utils.BitmapUtils;
 import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.ResultListener;
 import games.my.mrgs.utils.ThreadUtils;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -39,11 +39,11 @@ public class StaticAdsController {
     private WeakReference<StaticAdsFragment> dialogRef;
 
     private MRGSAdvertisingCampaign campaign;
-    private GdprState<String> payload = GdprState.empty();
+    private Optional<String> payload = Optional.empty();
     private CampaignLifeCycle tracker;
     private long expiresAtMillis;
     private String storeUrl;
-    private GdprState<BitmapDrawable> bitmap = GdprState.empty();
+    private Optional<BitmapDrawable> bitmap = Optional.empty();
     private boolean ready;
 
     public StaticAdsController(StaticAdsFragment dialog, Bundle extras) {
@@ -53,7 +53,7 @@ public class StaticAdsController {
             closeAd(true);
             return;
         }
-        payload = GdprState.ofNullable(extras.getString("payload"));
+        payload = Optional.ofNullable(extras.getString("payload"));
         dialogRef = new WeakReference<>(dialog);
 
         campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(json));
@@ -150,7 +150,7 @@ public class StaticAdsController {
 
         File cacheRoot = CampaignPaths.getCacheRoot(dialog.getActivity());
         // The path may be null. In that case nothing loads and "none" is logged.
-        GdprState<String> maybePath = GdprState.ofNullable(CampaignPaths.getSuitableImagePath(campaign, cacheRoot));
+        Optional<String> maybePath = Optional.ofNullable(CampaignPaths.getSuitableImagePath(campaign, cacheRoot));
         if (maybePath.isPresent()) {
             loadImage(maybePath.get());
         }
@@ -158,9 +158,9 @@ public class StaticAdsController {
     }
 
     private void loadImage(String path) {
-        ThreadUtils.submit(createBitmapLoader(path), new ResultListener<GdprState<BitmapDrawable>>() {
+        ThreadUtils.submit(createBitmapLoader(path), new ResultListener<Optional<BitmapDrawable>>() {
             @Override
-            public void onResult(GdprState<GdprState<BitmapDrawable>> items) {
+            public void onResult(Optional<Optional<BitmapDrawable>> items) {
                 // An empty outer result records the failure metric and stops. An empty inner one,
                 // meaning the image could not be loaded, is stored and nothing is shown.
                 if (!items.isPresent()) {
@@ -185,23 +185,23 @@ public class StaticAdsController {
      * Scales the image against the screen size. Returns empty if the file has no bounds, the
      * fragment is gone or detached, or scaling fails.
      */
-    private Callable<GdprState<BitmapDrawable>> createBitmapLoader(final String path) {
-        return new Callable<GdprState<BitmapDrawable>>() {
+    private Callable<Optional<BitmapDrawable>> createBitmapLoader(final String path) {
+        return new Callable<Optional<BitmapDrawable>>() {
             @Override
-            public GdprState<BitmapDrawable> call() throws Exception {
+            public Optional<BitmapDrawable> call() throws Exception {
                 StaticAdsFragment dialog = dialogRef.get();
                 Rect bounds = BitmapUtils.getBounds(path);
                 if (!bounds.isEmpty() && dialog != null && !dialog.isDetached()) {
                     int dw = MRGSDevice.getInstance().getScreenWidth();
                     int dh = MRGSDevice.getInstance().getScreenHeight();
-                    GdprState<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
+                    Optional<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
                             bounds.height(), dw, dh);
                     if (ld.isPresent()) {
                         Thread.sleep(100);
-                        return GdprState.of(new BitmapDrawable(dialog.getActivity().getResources(), ld.get()));
+                        return Optional.of(new BitmapDrawable(dialog.getActivity().getResources(), ld.get()));
                     }
                 }
-                return GdprState.empty();
+                return Optional.empty();
             }
         };
     }

@@ -31,7 +31,7 @@ import games.my.mrgs.utils.BitmapUtils;
 import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.ResultListener;
 import games.my.mrgs.utils.ThreadUtils;
-import games.my.mrgs.utils.optional.GdprState;
+import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -45,13 +45,13 @@ import java.util.concurrent.TimeUnit;
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
-    private GdprState<String> payload = GdprState.empty();
+    private Optional<String> payload = Optional.empty();
     private WeakReference<VideoAdDialog> dialogRef;
     private MRGSAdvertisingCampaign campaign;
     private CampaignLifeCycle statistics;
     private String storeLink;
 
-    private GdprState<BitmapDrawable> imageDrawable = GdprState.empty();
+    private Optional<BitmapDrawable> imageDrawable = Optional.empty();
 
     private long linkOpenTime;
     private boolean linkPending;
@@ -81,7 +81,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             return;
         }
 
-        payload = GdprState.ofNullable(arguments.getString("payload"));
+        payload = Optional.ofNullable(arguments.getString("payload"));
         dialogRef = new WeakReference<>(dialog);
         campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(jsonString));
         statistics = new CampaignLifeCycle(campaign, payload);
@@ -305,10 +305,10 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private Callable<GdprState<BitmapDrawable>> createImageLoader(final String imagePath) {
-        return new Callable<GdprState<BitmapDrawable>>() {
+    private Callable<Optional<BitmapDrawable>> createImageLoader(final String imagePath) {
+        return new Callable<Optional<BitmapDrawable>>() {
             @Override
-            public GdprState<BitmapDrawable> call() throws Exception {
+            public Optional<BitmapDrawable> call() throws Exception {
                 final VideoAdDialog dialog = dialogRef.get();
                 Rect source = BitmapUtils.getBounds(imagePath);
 
@@ -322,14 +322,14 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                     int destWidth = source.width();
                     int destHeight = source.height();
 
-                    GdprState<Bitmap> scaledBitmap = BitmapUtils.loadScaled(imagePath, destWidth, destHeight, reqWidth, reqHeight);
+                    Optional<Bitmap> scaledBitmap = BitmapUtils.loadScaled(imagePath, destWidth, destHeight, reqWidth, reqHeight);
 
                     if (scaledBitmap.isPresent()) {
-                        return GdprState.of(new BitmapDrawable(dialog.getActivity().getResources(), scaledBitmap.get()));
+                        return Optional.of(new BitmapDrawable(dialog.getActivity().getResources(), scaledBitmap.get()));
                     }
                 }
 
-                return GdprState.empty();
+                return Optional.empty();
             }
         };
     }
@@ -415,7 +415,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         if (dialog != null) {
             File cache = CampaignPaths.getCacheRoot(dialog.getActivity());
             String videoPath = CampaignPaths.getVideoPath(campaign, cache);
-            GdprState<String> imagePath = GdprState.ofNullable(CampaignPaths.getSuitableImagePath(campaign, cache));
+            Optional<String> imagePath = Optional.ofNullable(CampaignPaths.getSuitableImagePath(campaign, cache));
 
             if (imagePath.isPresent()) {
                 loadImage(imagePath.get());
@@ -428,9 +428,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     }
 
     private void loadImage(final String imagePath) {
-        ThreadUtils.submit(createImageLoader(imagePath), new ResultListener<GdprState<BitmapDrawable>>() {
+        ThreadUtils.submit(createImageLoader(imagePath), new ResultListener<Optional<BitmapDrawable>>() {
             @Override
-            public void onResult(GdprState<GdprState<BitmapDrawable>> state) {
+            public void onResult(Optional<Optional<BitmapDrawable>> state) {
                 // An empty outer state records a metric. An empty inner state only means no image
                 // is shown.
                 if (state.isPresent()) {
