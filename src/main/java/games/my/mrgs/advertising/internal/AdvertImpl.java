@@ -26,7 +26,7 @@ import games.my.mrgs.advertising.internal.requests.AdvertisingCheckRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.IdfaValues;
 import games.my.mrgs.internal.ServerDataRegistry;
-import games.my.mrgs.utils.Pair2;
+import games.my.mrgs.utils.Pair;
 import games.my.mrgs.utils.PrefsWrapper;
 import games.my.mrgs.utils.ThreadUtils;
 
@@ -268,7 +268,7 @@ public class AdvertImpl implements MRGSAdvert, ContentManager.LoadCallback {
     public void processCampaign(MRGSAdvertisingCampaign campaign) {
         if (campaign != null) {
             this.campaign = campaign;
-            Pair2<String, String> image = CampaignPaths.getSuitableImage(campaign,
+            Pair<String, String> image = CampaignPaths.getSuitableImage(campaign,
                     MRGSDevice.getInstance().getApplicationWidth(),
                     MRGSDevice.getInstance().getApplicationHeight());
             MRGSLog.vp("MRGSAdvertising processContent for campaign: " + image.second +

@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.utils.Pair2;
+import games.my.mrgs.utils.Pair;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
@@ -32,7 +32,7 @@ public class CampaignPaths {
     }
 
     public static String getSuitableImageName(MRGSAdvertisingCampaign campaign, MRGSDevice device) {
-        Pair2<String, String> suitable = getSuitableImage(campaign, device.getApplicationWidth(),
+        Pair<String, String> suitable = getSuitableImage(campaign, device.getApplicationWidth(),
                 device.getApplicationHeight());
         if (!StringUtils.isEmpty(suitable.first)) {
             // The file name is the last "/" segment of the creative path. For example,
@@ -90,31 +90,31 @@ public class CampaignPaths {
         return null;
     }
 
-    public static Pair2<String, String> getSuitableImage(MRGSAdvertisingCampaign campaign, int width, int height) {
+    public static Pair<String, String> getSuitableImage(MRGSAdvertisingCampaign campaign, int width, int height) {
         // The longer side decides the tier. For example, 1080x2340 gives 2340, which picks the
         // 1920 file rather than the 2400 one. Later checks overwrite earlier ones, so the result
         // is the largest non-empty tier not above size. A missing tier falls back to the next
         // smaller one that is present.
         int size = width <= height ? height : width;
 
-        Pair2<String, String> best = null;
+        Pair<String, String> best = null;
 
         if (!StringUtils.isEmpty(campaign.getCreativeFile800())) {
-            best = new Pair2<>(campaign.getCreativeFile800(), campaign.getCreativeFileHash800());
+            best = new Pair<>(campaign.getCreativeFile800(), campaign.getCreativeFileHash800());
         }
         if (size >= 1200 && !StringUtils.isEmpty(campaign.getCreativeFile1200())) {
-            best = new Pair2<>(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200());
+            best = new Pair<>(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200());
         }
         if (size >= 1920 && !StringUtils.isEmpty(campaign.getCreativeFile1920())) {
-            best = new Pair2<>(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920());
+            best = new Pair<>(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920());
         }
         if (size >= 2400 && !StringUtils.isEmpty(campaign.getCreativeFile2400())) {
-            best = new Pair2<>(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400());
+            best = new Pair<>(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400());
         }
         // Reached only when no sized tier applied. The generic file may itself be empty, in which
         // case getSuitableImageName returns null.
         if (best == null) {
-            best = new Pair2<>(campaign.getCreativeFile(), campaign.getCreativeFileHash());
+            best = new Pair<>(campaign.getCreativeFile(), campaign.getCreativeFileHash());
         }
 
         MRGSLog.vp("MRGSAdvertisingUtils.getSuitableImagePath for width: " + size + " file: " + best.first +

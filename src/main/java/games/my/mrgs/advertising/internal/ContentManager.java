@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.utils.Pair2;
+import games.my.mrgs.utils.Pair;
 import games.my.mrgs.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.Optional;
 
@@ -97,7 +97,7 @@ class ContentManager implements games.my.mrgs.advertising.internal.LoadCallback 
 
     private void loadStatic(MRGSAdvertisingCampaign campaign, File root) {
         MRGSLog.function();
-        Pair2<String, String> image = CampaignPaths.getSuitableImage(campaign,
+        Pair<String, String> image = CampaignPaths.getSuitableImage(campaign,
                 MRGSDevice.getInstance().getApplicationWidth(), MRGSDevice.getInstance().getApplicationHeight());
         String suitableImageName = CampaignPaths.getSuitableImageName(campaign, MRGSDevice.getInstance());
         File campaignDir = new File(root, campaign.getCampaignId());
@@ -117,7 +117,7 @@ class ContentManager implements games.my.mrgs.advertising.internal.LoadCallback 
 
     private void loadVideo(MRGSAdvertisingCampaign campaign, File root) {
         MRGSLog.function();
-        Pair2<String, String> image = CampaignPaths.getSuitableImage(campaign,
+        Pair<String, String> image = CampaignPaths.getSuitableImage(campaign,
                 MRGSDevice.getInstance().getApplicationWidth(), MRGSDevice.getInstance().getApplicationHeight());
         String suitableImageName = CampaignPaths.getSuitableImageName(campaign, MRGSDevice.getInstance());
         String videoName = CampaignPaths.getVideoName(campaign);

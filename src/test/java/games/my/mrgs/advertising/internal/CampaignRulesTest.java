@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.advertising.internal.MRGSAdvertisingCampaign.ContentType;
 import games.my.mrgs.utils.MRGSJson;
-import games.my.mrgs.utils.Pair2;
+import games.my.mrgs.utils.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ public class CampaignRulesTest {
         return MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(json.replace('\'', '"')));
     }
 
-    private static void assertImage(String file, String hash, Pair2<String, String> image) {
+    private static void assertImage(String file, String hash, Pair<String, String> image) {
         assertEquals(file, image.first);
         assertEquals(hash, image.second);
     }

@@ -2,11 +2,11 @@ package games.my.mrgs.utils;
 
 import androidx.annotation.NonNull;
 
-public class Pair2<F, S> {
+public class Pair<F, S> {
 	public final F first;
 	public final S second;
 
-	public Pair2(F first, S second) {
+	public Pair(F first, S second) {
 		this.first = first;
 		this.second = second;
 	}
@@ -20,9 +20,9 @@ public class Pair2<F, S> {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof Pair2)) return false;
+		if (!(o instanceof Pair)) return false;
 
-		Pair2 p = (Pair2)o;
+		Pair p = (Pair)o;
 		return equal(p.first, first) && equal(p.second, second);
 	}
 
