@@ -18,14 +18,14 @@ public final class MRGSAdvertisingFactory {
     /**
      * Creates an instance of the {@link MRGSAdvert} class.
      *
-     * @param userLaunch launch mode flag passed to the advertising implementation
+     * @param onlyVideo true for an advert that loads only video campaigns
      * @return an instance of the {@link MRGSAdvert} class
      */
     @NonNull
-    public static MRGSAdvert createMRGSAdvertising(boolean userLaunch) {
+    public static MRGSAdvert createMRGSAdvertising(boolean onlyVideo) {
 
-        // userLaunch is passed through unchanged; AdvertisingFactory decides what it means.
-        return AdvertisingFactory.create(userLaunch);
+        // onlyVideo is passed through unchanged.
+        return AdvertisingFactory.create(onlyVideo);
     }
 
     /**

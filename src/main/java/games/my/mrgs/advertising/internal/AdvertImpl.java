@@ -302,14 +302,14 @@ public class AdvertImpl implements MRGSAdvert, ContentManager.LoadCallback {
         int timeSinceLastLoad = MRGSHelper.getCurrentTimeSeconds() - lastLoadTime;
         if (timeSinceLastLoad >= loadIntervalSeconds) {
             lastLoadTime = MRGSHelper.getCurrentTimeSeconds();
-            HistorySerializer json = HistorySerializer.of(AdvertHistoryManager.getInstance().getHistory());
+            HistorySerializer watchHistory = HistorySerializer.of(AdvertHistoryManager.getInstance().getHistory());
             AdvertisingCheckRequest.Builder builder = new AdvertisingCheckRequest.Builder();
             builder.setAdvertisingId(adId);
             // The HTML5 flag comes from soundEnabled, which this class never changes from true.
             builder.setHtml5Supported(soundEnabled);
             builder.setUserAgent(IdfaValues.get(context).orElse(""));
             builder.setForceVideo(onlyVideo);
-            builder.setWatchHistory(json);
+            builder.setWatchHistory(watchHistory);
             MRGSTransferManager.enqueueRequest(builder.build());
         } else {
             MRGSLog.d("MRGSAdvertImpl.loadContent reached timeout");

@@ -24,14 +24,14 @@ public class AdvertisingFactory {
     }
 
     @NonNull
-    public static MRGSAdvert create(final boolean showOverAll) {
+    public static MRGSAdvert create(final boolean onlyVideo) {
         if(!MRGSAdvertisingModule.isInitialized()) {
             MRGSLog.error("MRGSAdvertisingFactory.createMRGSAdvertising called before init!!!");
         }
 
         // The index is read before addHandler, so each new handler gets the next free index (1, 2,
         // ...). Swapping these two lines would shift every index by one.
-        AdvertImpl advertising = new AdvertImpl(MRGService.getAppContext(), showOverAll, MRGSAdvertisingModule.getInstance().getHandlerCount());
+        AdvertImpl advertising = new AdvertImpl(MRGService.getAppContext(), onlyVideo, MRGSAdvertisingModule.getInstance().getHandlerCount());
         MRGSAdvertisingModule.getInstance().addHandler(advertising);
 
         return advertising;

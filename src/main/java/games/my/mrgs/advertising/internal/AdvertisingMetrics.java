@@ -7,41 +7,41 @@ import games.my.mrgs.MRGSMetrics;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertisingMetrics {
 
-    public static void addMetricMinus9(String link) {
+    public static void addMetricMinus9(String campaignId) {
         MRGSMetrics.addMetric(-9, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
-    public static void addMetricMinus8(String link) {
+    public static void addMetricMinus8(String campaignId) {
         MRGSMetrics.addMetric(-8, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
-    public static void addMetricMinus10(String link) {
+    public static void addMetricMinus10(String campaignId) {
         MRGSMetrics.addMetric(-10, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
-    public static void addMetricMinus11(String link) {
+    public static void addMetricMinus11(String campaignId) {
         MRGSMetrics.addMetric(-11, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
-    public static void addMetricMinus14(String link) {
+    public static void addMetricMinus14(String campaignId) {
         MRGSMetrics.addMetric(-14, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
-    public static void addMetricMinus12(String link) {
+    public static void addMetricMinus12(String campaignId) {
         MRGSMetrics.addMetric(-12, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 
     /**
-     * Records the same -14 code as addMetricMinus14.
+     * Records the same -14 code as addMetricMinus14, for an archive that fails to extract.
      */
-    public static void addMetricMinus14Again(String link) {
+    public static void addMetricMinus14OnUnzip(String campaignId) {
         MRGSMetrics.addMetric(-14, 1, 0,
-                Integer.valueOf(link).intValue());
+                Integer.valueOf(campaignId).intValue());
     }
 }

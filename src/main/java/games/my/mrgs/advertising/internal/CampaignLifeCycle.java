@@ -22,17 +22,17 @@ public class CampaignLifeCycle {
     private final MRGSAdvertisingCampaign campaign;
     private boolean showSent;
     private boolean clickSent;
-    private Optional<String> extraData;
+    private Optional<String> payload;
 
     /**
      * -1 means the start has not been marked yet.
      */
     private long startTime = -1;
-    private int viewCount = 0;
+    private int pauseCount = 0;
 
-    public CampaignLifeCycle(MRGSAdvertisingCampaign campaign, Optional<String> extraData) {
+    public CampaignLifeCycle(MRGSAdvertisingCampaign campaign, Optional<String> payload) {
         this.campaign = campaign;
-        this.extraData = extraData;
+        this.payload = payload;
     }
 
     /**
@@ -45,8 +45,8 @@ public class CampaignLifeCycle {
     /**
      * Reported as the number of pauses in the timed show event.
      */
-    public void incrementViewCount() {
-        this.viewCount++;
+    public void incrementPauseCount() {
+        this.pauseCount++;
     }
 
     /**
@@ -78,7 +78,7 @@ public class CampaignLifeCycle {
             String idfa = IdfaValues.get(context).orElse("");
             MRGSTransferManager.enqueueRequest(
                     ShowCampaignRequest.create(campaign.getCampaignId(),
-                            campaign.getSubId(), false, extraData.orElse(""), idfa));
+                            campaign.getSubId(), false, payload.orElse(""), idfa));
             // Adds the campaign to the watch history sent with the next check request.
             AdvertHistoryManager.getInstance().markShown(campaign);
         } else {
@@ -96,12 +96,12 @@ public class CampaignLifeCycle {
             MRGSLog.vp("MRGSAdvertisingLifeCycle sendShowCampaignEvent id: " + campaign.getCampaignId());
             MRGSLog.vp("MRGSAdvertisingLifeCycle currentVideoTime: " + currentVideoTime);
             MRGSLog.vp("MRGSAdvertisingLifeCycle fromTimer: " + fromTimer);
-            ShowCampaignRequest builder = ShowCampaignRequest.createSkipped(campaign.getCampaignId(), false, extraData.orElse(""));
+            ShowCampaignRequest builder = ShowCampaignRequest.createSkipped(campaign.getCampaignId(), false, payload.orElse(""));
             builder.setWatchedTill(currentVideoTime);
             builder.setSentByTimer(fromTimer);
             builder.setQueueAddingDate(System.currentTimeMillis());
             builder.setStartWatchTime(getStartTime());
-            builder.setNumberOfPauses(viewCount);
+            builder.setNumberOfPauses(pauseCount);
             builder.setUserAgent(IdfaValues.get(context).orElse(""));
             MRGSTransferManager.enqueueRequest(builder.build());
             AdvertHistoryManager.getInstance().markShown(campaign);

@@ -172,8 +172,8 @@ class ContentManager implements games.my.mrgs.advertising.internal.LoadCallback 
                 MRGSLog.vp("MRGSAdvertising content removed at path " + indexHtmlPath);
             }
         }
-        File serwerDir = new File(root, campaign.getCampaignId());
-        File macDir = new File(serwerDir, "__MACOSX");
+        File campaignDir = new File(root, campaign.getCampaignId());
+        File macDir = new File(campaignDir, "__MACOSX");
         // File.delete fails on a non-empty directory, so its direct children are deleted first.
         // Nested non-empty folders keep it in place.
         if (macDir.exists() && macDir.isDirectory()) {

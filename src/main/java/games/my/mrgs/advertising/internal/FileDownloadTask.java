@@ -30,7 +30,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
 
     private final LoadCallback listener;
 
-    protected final String link;
+    protected final String campaignId;
     protected final List<DownloadItem> downloads;
 
     /**
@@ -39,9 +39,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
      */
     protected String hash = null;
 
-    public FileDownloadTask(String link, List<DownloadItem> downloads, LoadCallback listener) {
+    public FileDownloadTask(String campaignId, List<DownloadItem> downloads, LoadCallback listener) {
         this.downloads = downloads;
-        this.link = link;
+        this.campaignId = campaignId;
         this.listener = listener;
     }
 
@@ -57,7 +57,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
                 return FileLoader.LoadingStatus.BROKEN_FILE;
             }
 
-            HttpURLConnection urlConnection = openConnection2(url);
+            HttpURLConnection urlConnection = openConnection(url);
             urlConnection.setRequestMethod("HEAD");
 
             MRGSLog.vp(TAG + " request hash by url: " + urlConnection.getURL());
@@ -72,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
                     MRGSLog.vp(TAG + " skip download advert cause it's already downloaded and hash file equals");
                     return FileLoader.LoadingStatus.OK;
                 } else {
-                    AdvertisingMetrics.addMetricMinus11(link);
+                    AdvertisingMetrics.addMetricMinus11(campaignId);
                     MRGSLog.vp(TAG + " advert file broken cause hash file not equals");
                     return FileLoader.LoadingStatus.BROKEN_FILE;
                 }
@@ -107,14 +107,14 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
     }
 
     @NonNull
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         MRGServiceImpl instance = (MRGServiceImpl) MRGService.getInstance();
         // Full URLs are used unchanged. Any other URL is appended to the service base URL, e.g.
         // "/a.png" after the base.
-        URL url2 = (AdvertisingUtils.isFullUrl(url))
+        URL fullUrl = (AdvertisingUtils.isFullUrl(url))
                 ? new URL(url) : new URL(instance.getServiceInfo().getBaseUrl() + url);
 
-        return (HttpURLConnection) url2.openConnection();
+        return (HttpURLConnection) fullUrl.openConnection();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
             // The GET response's ETag has replaced the HEAD one, so an empty item hash is checked
             // against the hash the server just sent.
             if (!MRGSHelper.getFileHash(item.file.getAbsolutePath()).equals(expectedHash(item.hash))) {
-                AdvertisingMetrics.addMetricMinus11(link);
+                AdvertisingMetrics.addMetricMinus11(campaignId);
                 MRGSLog.vp(TAG + " advert file broken cause hash file not equals");
                 advertStatus = FileLoader.LoadingStatus.BROKEN_FILE;
                 break;
@@ -154,7 +154,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
         try {
             MRGSLog.vp(TAG + " saving content from url: " + url + " at path " + file.getAbsolutePath());
 
-            HttpURLConnection urlConnection = openConnection2(url);
+            HttpURLConnection urlConnection = openConnection(url);
 
             final int code = urlConnection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
@@ -219,9 +219,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, FileLoader.LoadingSt
         // Without a listener the result is dropped.
         if (listener != null) {
             if (advertStatus == FileLoader.LoadingStatus.OK) {
-                listener.onLoaded(link);
+                listener.onLoaded(campaignId);
             } else {
-                listener.onFailed(link, advertStatus);
+                listener.onFailed(campaignId, advertStatus);
             }
         }
     }

@@ -1,7 +1,7 @@
 package games.my.mrgs.advertising.internal;
 
 /**
- * The id passed back is the campaign link. onFailed always carries a non-OK status.
+ * The id passed back is the campaign id. onFailed always carries a non-OK status.
  */
 public interface LoadCallback {
     void onLoaded(String id);

@@ -225,12 +225,12 @@ public class MRGSAdvertisingActivity extends Activity {
         FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) parentView.getLayoutParams();
         DisplayMetrics metrics = MRGSAdvertisingActivity.this.getResources().getDisplayMetrics();
         final int buttonSize = (int) (30 * metrics.density);
-        LayoutParams buttonParasm = new LayoutParams(buttonSize, buttonSize);
+        LayoutParams buttonParams = new LayoutParams(buttonSize, buttonSize);
         // Places the button just outside the parent's top-right corner. This reads the parent's
         // margins, so positionViewInCenter must run on the parent first. The parent's params must
         // also be FrameLayout.LayoutParams with an explicit width.
-        buttonParasm.leftMargin = parentParams.width + parentParams.leftMargin;
-        buttonParasm.topMargin = parentParams.topMargin - buttonSize;
+        buttonParams.leftMargin = parentParams.width + parentParams.leftMargin;
+        buttonParams.topMargin = parentParams.topMargin - buttonSize;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             closeButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -241,20 +241,20 @@ public class MRGSAdvertisingActivity extends Activity {
             });
         }
 
-        MRGSLog.d("MRGSAdvertising buttonParasm : lmargin - " + buttonParasm.leftMargin + " " + "tmargin - " + buttonParasm
+        MRGSLog.d("MRGSAdvertising buttonParasm : lmargin - " + buttonParams.leftMargin + " " + "tmargin - " + buttonParams
                 .topMargin);
 
-        closeButton.setLayoutParams(buttonParasm);
+        closeButton.setLayoutParams(buttonParams);
     }
 
     private void placeMuteButton(View parentView, View muteButton) {
         LayoutParams parentParams = (LayoutParams) parentView.getLayoutParams();
         DisplayMetrics metrics = MRGSAdvertisingActivity.this.getResources().getDisplayMetrics();
         final int muteSize = (int) (30 * metrics.density);
-        LayoutParams buttonParasm = new LayoutParams(muteSize, muteSize);
+        LayoutParams buttonParams = new LayoutParams(muteSize, muteSize);
         // Mirrors placeCloseButton but uses the parent's top-left outside corner.
-        buttonParasm.leftMargin = parentParams.leftMargin - muteSize;
-        buttonParasm.topMargin = parentParams.topMargin - muteSize;
+        buttonParams.leftMargin = parentParams.leftMargin - muteSize;
+        buttonParams.topMargin = parentParams.topMargin - muteSize;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             muteButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -265,12 +265,12 @@ public class MRGSAdvertisingActivity extends Activity {
             });
         }
 
-        muteButton.setLayoutParams(buttonParasm);
+        muteButton.setLayoutParams(buttonParams);
     }
 
     private Rect positionViewInCenter(View view, float width, float height) {
         MRGSLog.d("MRGSAdvertising positionViewInCenterOfRootView : w - " + width + " h - " + height);
-        FrameLayout rootLayout = (FrameLayout) findViewById(R.id.root_layout);
+        FrameLayout rootLayout = findViewById(R.id.root_layout);
         Rect rootViewRect = getScreenRect();
 
         DisplayMetrics metrics = MRGSAdvertisingActivity.this.getResources().getDisplayMetrics();
@@ -321,7 +321,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (!transferSent) {
             transferSent = true;
             // An unavailable advertising id is sent as an empty string.
-            String advertisingID = (String) IdfaValues.get(this).orElse("");
+            String advertisingID = IdfaValues.get(this).orElse("");
             MRGSTransferManager.enqueueRequest(
                     ShowCampaignRequest.create(campaign.getCampaignId(), campaign.getSubId(), clicked, payload, advertisingID));
             AdvertHistoryManager.getInstance().markShown(campaign);
@@ -529,7 +529,7 @@ public class MRGSAdvertisingActivity extends Activity {
                 if (maxMemory >= 17000000L * 4 && sampleSize < 2) {
                     bitmap = loadBitmapFile(contentPath);
                     if (bitmap != null) {
-                        bitmap = (Bitmap) BitmapUtils.scaleBitmap(bitmap, actualRect.width(), actualRect.height()).orElse(null);
+                        bitmap = BitmapUtils.scaleBitmap(bitmap, actualRect.width(), actualRect.height()).orElse(null);
                     }
                 } else {
                     bitmap = decodeSampledBitmap(contentPath, sampleSize);
@@ -538,8 +538,8 @@ public class MRGSAdvertisingActivity extends Activity {
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory
                             .create(MRGSAdvertisingActivity.this.getResources(), bitmap);
                     DisplayMetrics metrics = MRGSAdvertisingActivity.this.getResources().getDisplayMetrics();
-                    float additionalMargin = 10 * metrics.density;
-                    roundedBitmapDrawable.setCornerRadius(additionalMargin);
+                    float cornerRadius = 10 * metrics.density;
+                    roundedBitmapDrawable.setCornerRadius(cornerRadius);
                     imageView.setImageDrawable(roundedBitmapDrawable);
                     // A static campaign counts as shown once its bitmap is actually set. Video
                     // campaigns report through the timer or the callback instead.
@@ -677,13 +677,13 @@ public class MRGSAdvertisingActivity extends Activity {
 
 
         Intent intent = getIntent();
-        String campaignBundle = intent.getStringExtra("campaign");
-        if (campaignBundle == null) {
+        String campaignJson = intent.getStringExtra("campaign");
+        if (campaignJson == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             finish();
             return;
         }
-        campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(campaignBundle));
+        campaign = MRGSAdvertisingCampaign.fromMap(MRGSJson.mapWithString(campaignJson));
         payload = intent.getStringExtra("payload");
 
         clickUrl = campaign.getLink();
@@ -693,9 +693,9 @@ public class MRGSAdvertisingActivity extends Activity {
         touchEnableTime = System.currentTimeMillis() + clickDelay * 1000;
         transferSent = false;
         if (intent.getBooleanExtra("fullscreen", false)) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(
-                        Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE |
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE |
                                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -97,12 +97,12 @@ class MRGSAdvertisingModule implements ServiceModule, MRGSTransferManager.LoadLi
         // past the end of the list, falls back to the first handler.
         if (handlers.size() > 0) {
             AdvertImpl handler = handlers.get(0);
-            Object ar = reqParams.getFromPath(
+            Object advertisingId = reqParams.getFromPath(
                     "SENDING_PARAMS", "advertisingid");
-            if (ar instanceof Integer) {
-                int adid = (int) ar;
-                if (adid < handlers.size()) {
-                    handler = handlers.get(adid);
+            if (advertisingId instanceof Integer) {
+                int index = (int) advertisingId;
+                if (index < handlers.size()) {
+                    handler = handlers.get(index);
                 }
             }
             // Roller-type responses are reported as failures instead of being processed.
@@ -127,12 +127,12 @@ class MRGSAdvertisingModule implements ServiceModule, MRGSTransferManager.LoadLi
         MRGSLog.error("MRGSAdvertisingModule: " + error);
         if (handlers.size() > 0) {
             AdvertImpl handler = handlers.get(0);
-            Object ar = reqParams.getFromPath(
+            Object advertisingId = reqParams.getFromPath(
                     "SENDING_PARAMS", "advertisingid");
-            if (ar instanceof Integer) {
-                int adid = (int) ar;
-                if (adid < handlers.size()) {
-                    handler = handlers.get(adid);
+            if (advertisingId instanceof Integer) {
+                int index = (int) advertisingId;
+                if (index < handlers.size()) {
+                    handler = handlers.get(index);
                 }
             }
             if (handler != null) {
@@ -146,8 +146,8 @@ class MRGSAdvertisingModule implements ServiceModule, MRGSTransferManager.LoadLi
      */
     private boolean isCrossPromo(@Nullable MRGSMap map) {
         if (map != null) {
-            Object s = map.getFromPath("SENDING_PARAMS", "cross_promo");
-            return (s != null);
+            Object crossPromo = map.getFromPath("SENDING_PARAMS", "cross_promo");
+            return (crossPromo != null);
         }
         return false;
     }

@@ -211,8 +211,7 @@ public class PlayableAdsFragment extends AdvertisingFragment {
     }
 
     public void loadUrl(String url) {
-        String urlStr = new String("file://" + url);
-        webView.loadUrl(urlStr);
+        webView.loadUrl("file://" + url);
     }
 
     public void showCloseButton() {
@@ -232,7 +231,7 @@ public class PlayableAdsFragment extends AdvertisingFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             // The tag marks views already shifted, so repeated inset passes do not add the margins
             // twice. This relies on the view's tag being otherwise unused.
-            if ((Boolean) view.getTag() == null) {
+            if (view.getTag() == null) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 // Only the right and top margins move here.
                 params.rightMargin += insets.getDisplayCutout().getSafeInsetRight();

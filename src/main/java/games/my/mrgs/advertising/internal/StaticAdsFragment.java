@@ -229,7 +229,7 @@ public class StaticAdsFragment extends AdvertisingFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             // The tag marks views already shifted, so repeated inset passes do not add the margins
             // twice.
-            if ((Boolean) view.getTag() == null) {
+            if (view.getTag() == null) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 // Each horizontal side gets left plus right, so the margins stay equal and the
                 // image stays centered.

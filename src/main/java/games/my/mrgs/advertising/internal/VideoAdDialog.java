@@ -243,8 +243,8 @@ public class VideoAdDialog extends AdvertisingFragment {
         closeButton.setText(text);
     }
 
-    public void setImage(final Drawable drawableRes) {
-        imageView.setImageDrawable(drawableRes);
+    public void setImage(final Drawable drawable) {
+        imageView.setImageDrawable(drawable);
     }
 
     public void setVideoPath(final String path) {

@@ -7,8 +7,8 @@ import java.util.List;
  */
 public class ZipDownloadTask extends FileDownloadTask{
 
-    public ZipDownloadTask(String link, List<DownloadItem> downloads, LoadCallback listener) {
-        super(link, downloads, listener);
+    public ZipDownloadTask(String campaignId, List<DownloadItem> downloads, LoadCallback listener) {
+        super(campaignId, downloads, listener);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ZipDownloadTask extends FileDownloadTask{
         }
 
         if (!isExtracted) {
-            AdvertisingMetrics.addMetricMinus14Again(link);
+            AdvertisingMetrics.addMetricMinus14OnUnzip(campaignId);
             return FileLoader.LoadingStatus.BROKEN_FILE;
         }
 

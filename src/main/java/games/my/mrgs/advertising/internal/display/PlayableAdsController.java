@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public class PlayableAdsController {
 
     private int skipSeconds;
     private int durationSeconds;
-    private int elapsedSeconds;
+    private int remainingSeconds;
 
     private boolean finished;
     private boolean storeOpenAllowed;
@@ -140,7 +141,7 @@ public class PlayableAdsController {
     public void startTimers() {
         storeOpenAllowed = true;
         if(progressTimer == null) {
-            startProgressTimer(elapsedSeconds);
+            startProgressTimer(remainingSeconds);
             progressTimer.start();
         }
         if(skipCountdownTimer == null && campaign != null) {
@@ -211,9 +212,9 @@ public class PlayableAdsController {
 
     private void updateProgress(long millisUntilFinished) {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-        // This holds the whole seconds still remaining, not the elapsed time. startTimers resumes
-        // the progress timer from it after cancelTimers.
-        elapsedSeconds = (int) seconds;
+        // startTimers resumes the progress timer from the whole seconds still remaining after
+        // cancelTimers.
+        remainingSeconds = (int) seconds;
         float progress = millisUntilFinished;
         progress /= TimeUnit.SECONDS.toMillis(durationSeconds);
         progress *= 100f;
@@ -302,7 +303,7 @@ public class PlayableAdsController {
         }
 
         WebView webView = dialog.getWebView();
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
 
         webView.setWebChromeClient(new ConsoleLogChromeClient());
         // The same bridge is exposed under both names, so a creative calling either one reaches
@@ -316,14 +317,14 @@ public class PlayableAdsController {
 
         // Progress always counts down from the full duration. Both timers exist after this step,
         // but the progress timer is only started in onPageFinished.
-        elapsedSeconds = durationSeconds;
-        startProgressTimer(elapsedSeconds);
+        remainingSeconds = durationSeconds;
+        startProgressTimer(remainingSeconds);
         startSkipTimer(skipSeconds);
 
         prepareImage();
-        showControls();
-        showImageFile();
-        hideOverlay();
+        showProgressBar();
+        loadIndexHtml();
+        hideCloseButton();
     }
 
     /**
@@ -344,14 +345,14 @@ public class PlayableAdsController {
         MRGSLog.vp("PlayableAdsController show campaign id: " + campaign.getCampaignId() + " image path: " + maybePath.orElse("none"));
     }
 
-    private void showControls() {
+    private void showProgressBar() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.showProgressBar();
         }
     }
 
-    private void showImageFile() {
+    private void loadIndexHtml() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             File rootPath = CampaignPaths.getCacheRoot(dialog.getActivity());
@@ -363,7 +364,7 @@ public class PlayableAdsController {
     /**
      * Hides the background image once the page has loaded.
      */
-    private void showOverlay() {
+    private void hideImage() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.hideImage();
@@ -373,21 +374,21 @@ public class PlayableAdsController {
     /**
      * Keeps the close button hidden until the page has loaded.
      */
-    private void hideOverlay() {
+    private void hideCloseButton() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.hideCloseButton();
         }
     }
 
-    private void showLoadingIndicator() {
+    private void hideProgressBar() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.hideProgressBar();
         }
     }
 
-    private void hideLoader() {
+    private void showCloseButton() {
         PlayableAdsFragment dialog = dialogRef.get();
         if (dialog != null) {
             dialog.showCloseButton();
@@ -423,12 +424,12 @@ public class PlayableAdsController {
                 PlayableAdsFragment dialog = dialogRef.get();
                 Rect bounds = BitmapUtils.getBounds(path);
                 if (!bounds.isEmpty() && dialog != null && !dialog.isDetached()) {
-                    int dw = MRGSDevice.getInstance().getScreenWidth();
-                    int dh = MRGSDevice.getInstance().getScreenHeight();
-                    Optional<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
-                            bounds.height(), dw, dh);
-                    if (ld.isPresent()) {
-                        return new BitmapDrawable(dialog.getActivity().getResources(), ld.get());
+                    int reqWidth = MRGSDevice.getInstance().getScreenWidth();
+                    int reqHeight = MRGSDevice.getInstance().getScreenHeight();
+                    Optional<Bitmap> scaledBitmap = BitmapUtils.loadScaled(path, bounds.width(),
+                            bounds.height(), reqWidth, reqHeight);
+                    if (scaledBitmap.isPresent()) {
+                        return new BitmapDrawable(dialog.getActivity().getResources(), scaledBitmap.get());
                     }
                 }
                 return null;
@@ -483,9 +484,9 @@ public class PlayableAdsController {
          */
         @Override
         public void onPageFinished(WebView view, String url) {
-            showLoadingIndicator();
-            showOverlay();
-            hideLoader();
+            hideProgressBar();
+            hideImage();
+            showCloseButton();
             progressTimer.start();
             // The skip timer is already running from its creation, so it is cancelled and
             // restarted from its full length; a second start alone would run two countdowns.

@@ -160,14 +160,14 @@ public class StaticAdsController {
     private void loadImage(String path) {
         ThreadUtils.submit(createBitmapLoader(path), new ResultListener<Optional<BitmapDrawable>>() {
             @Override
-            public void onResult(Optional<Optional<BitmapDrawable>> items) {
+            public void onResult(Optional<Optional<BitmapDrawable>> state) {
                 // An empty outer result records the failure metric and stops. An empty inner one,
                 // meaning the image could not be loaded, is stored and nothing is shown.
-                if (!items.isPresent()) {
+                if (!state.isPresent()) {
                     AdvertisingMetrics.addMetricMinus10(campaign.getCampaignId());
                     return;
                 }
-                bitmap = items.get();
+                bitmap = state.get();
                 StaticAdsFragment dialog = dialogRef.get();
                 if (bitmap.isPresent() && dialog != null) {
                     // The image is laid out to the bitmap's pixel size before it is set. The close
@@ -192,13 +192,13 @@ public class StaticAdsController {
                 StaticAdsFragment dialog = dialogRef.get();
                 Rect bounds = BitmapUtils.getBounds(path);
                 if (!bounds.isEmpty() && dialog != null && !dialog.isDetached()) {
-                    int dw = MRGSDevice.getInstance().getScreenWidth();
-                    int dh = MRGSDevice.getInstance().getScreenHeight();
-                    Optional<Bitmap> ld = BitmapUtils.loadScaled(path, bounds.width(),
-                            bounds.height(), dw, dh);
-                    if (ld.isPresent()) {
+                    int reqWidth = MRGSDevice.getInstance().getScreenWidth();
+                    int reqHeight = MRGSDevice.getInstance().getScreenHeight();
+                    Optional<Bitmap> scaledBitmap = BitmapUtils.loadScaled(path, bounds.width(),
+                            bounds.height(), reqWidth, reqHeight);
+                    if (scaledBitmap.isPresent()) {
                         Thread.sleep(100);
-                        return Optional.of(new BitmapDrawable(dialog.getActivity().getResources(), ld.get()));
+                        return Optional.of(new BitmapDrawable(dialog.getActivity().getResources(), scaledBitmap.get()));
                     }
                 }
                 return Optional.empty();

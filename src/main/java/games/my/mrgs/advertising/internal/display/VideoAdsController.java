@@ -191,7 +191,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private void hideLoading() {
+    private void showCloseButton() {
         VideoAdDialog dialog = dialogRef.get();
 
         if (dialog != null) {
@@ -342,8 +342,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             // continues from there.
             closeTimer = new CountDownTimer(ms, TimeUnit.SECONDS.toMillis(1L)) {
                 @Override
-                public void onTick(long l) {
-                    closeCountdown = (int) TimeUnit.MILLISECONDS.toSeconds(l);
+                public void onTick(long millisUntilFinished) {
+                    closeCountdown = (int) TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
                 }
 
                 @Override
@@ -373,7 +373,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         return currentPosition;
     }
 
-    private void onVideoPrepared() {
+    private void hideMuteButton() {
         VideoAdDialog dialog = dialogRef.get();
 
         if (dialog != null) {
@@ -381,7 +381,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private void onVideoStarted() {
+    private void fadeOutVideo() {
         VideoAdDialog dialog = dialogRef.get();
 
         if (dialog != null) {
@@ -477,7 +477,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         cancelVideoTimer();
         cancelCloseTimer();
         saveCurrentPosition();
-        statistics.incrementViewCount();
+        statistics.incrementPauseCount();
     }
 
     public void onResume() {
@@ -504,12 +504,12 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         // Without video, the fallback image takes the video's place.
         if (hasImage()) {
-            onVideoPrepared();
+            hideMuteButton();
             showImage();
-            onVideoStarted();
+            fadeOutVideo();
         }
 
-        hideLoading();
+        showCloseButton();
         onVideoFinished();
         // After a stop, current-position queries return 0 and no seek goes to this player.
         mediaPlayer = null;
@@ -534,7 +534,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             // resume or start countdown
             int duration = resumeSeconds > 0 ? resumeSeconds : videoDuration;
             startVideoTimer(duration);
-            hideLoading();
+            showCloseButton();
             videoTimer.start();
         }
 

@@ -24,14 +24,14 @@ public class ClickCampaignRequest extends RequestWrapper {
     }
 
     /**
-     * The uuid is sent as campaign_id as given. subId and userAgent are added only when non-empty.
-     * No DONT_RESEND option is set here.
+     * The campaignId is sent as campaign_id as given. subId and userAgent are added only when
+     * non-empty. No DONT_RESEND option is set here.
      */
-    public static MRGSMap create(String uuid,
+    public static MRGSMap create(String campaignId,
                                  @Nullable String subId,
                                  String userAgent) {
         RequestWrapper retval = new ClickCampaignRequest();
-        retval.data.put("campaign_id", uuid);
+        retval.data.put("campaign_id", campaignId);
         retval.options.put("SEND_NOW", Boolean.TRUE);
         if (StringUtils.isNotEmpty(subId)) {
             retval.data.put("sub_id", subId);

@@ -44,30 +44,30 @@ public class ShowCampaignRequest extends RequestWrapper {
         // Zero and negative inputs become 0.000. Locale.US keeps '.' as the separator on every
         // device locale. Example: 1500 becomes "1.500", 1234567 becomes "1234.567", and -5 becomes
         // "0.000".
-        double timeSeconds = timeMillis > 0 ? (double) timeMillis * 1e-3 : 0.0;
+        double timeSeconds = timeMillis > 0 ? timeMillis * 1e-3 : 0.0;
         return String.format(Locale.US, "%.3f", timeSeconds);
     }
 
     /**
-     * @param uuid      campaign_id
-     * @param subId     sub_id, sent if not empty
-     * @param skipped   sent as skipped 1 or 0
-     * @param utf8Bytes payload, sent if not empty
-     * @param userAgent sent if not empty
+     * @param campaignId campaign_id
+     * @param subId      sub_id, sent if not empty
+     * @param skipped    sent as skipped 1 or 0
+     * @param payload    sent if not empty
+     * @param userAgent  sent if not empty
      */
-    public static MRGSMap create(String uuid,
+    public static MRGSMap create(String campaignId,
                                  @Nullable String subId,
                                  boolean skipped,
-                                 String utf8Bytes,
+                                 String payload,
                                  @Nullable String userAgent) {
         RequestWrapper retval = new ShowCampaignRequest();
-        retval.data.put("campaign_id", uuid);
+        retval.data.put("campaign_id", campaignId);
         retval.data.put("skipped", skipped ? 1 : 0);
         // The default is the moment create() runs. createSkipped leaves the field unset, so its
         // callers supply it through setQueueAddingDate.
         retval.data.put("queue_adding_date", formatTimeSeconds(System.currentTimeMillis()));
-        if (!StringUtils.isEmpty(utf8Bytes)) {
-            retval.data.put("payload", utf8Bytes);
+        if (!StringUtils.isEmpty(payload)) {
+            retval.data.put("payload", payload);
         }
         if (StringUtils.isNotEmpty(subId)) {
             retval.data.put("sub_id", subId);
@@ -83,12 +83,12 @@ public class ShowCampaignRequest extends RequestWrapper {
      * This returns the request itself, not build() output, so the setters below can be chained
      * first. Despite the name, skipped is sent exactly as passed.
      */
-    public static ShowCampaignRequest createSkipped(String uuid, boolean skipped, String md5) {
+    public static ShowCampaignRequest createSkipped(String campaignId, boolean skipped, String payload) {
         ShowCampaignRequest retval = new ShowCampaignRequest();
-        retval.data.put("campaign_id", uuid);
+        retval.data.put("campaign_id", campaignId);
         retval.data.put("skipped", skipped ? 1 : 0);
-        if (!StringUtils.isEmpty(md5)) {
-            retval.data.put("payload", md5);
+        if (!StringUtils.isEmpty(payload)) {
+            retval.data.put("payload", payload);
         }
         retval.options.put("SEND_NOW", Boolean.TRUE);
         return retval;
