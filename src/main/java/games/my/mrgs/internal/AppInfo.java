@@ -21,7 +21,6 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.utils.StringUtils;
 
-import java.util.HashMap;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class AppInfo extends AppInfoBase {
@@ -338,7 +337,7 @@ public final class AppInfo extends AppInfoBase {
                     final MRGSMap requestInfo = new MRGSMap();
                     requestInfo.put("GET", new MRGSMap("action", "applicationRun"));
                     final MRGSMap postMap = (MRGSMap) data;
-                    final HashMap app = buildApplicationInfo();
+                    final MRGSMap app = buildApplicationInfo();
                     if (isFirstLaunch) {
                         app.put("isFirstLaunch", 1);
                     }

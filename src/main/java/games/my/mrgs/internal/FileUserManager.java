@@ -13,7 +13,6 @@ import games.my.mrgs.MRGSUser;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.SdkUtils;
-import games.my.mrgs.internal.ServerDataRegistry;
 import games.my.mrgs.utils.FileUtils;
 import games.my.mrgs.utils.StringUtils;
 import games.my.mrgs.utils.optional.Consumer;

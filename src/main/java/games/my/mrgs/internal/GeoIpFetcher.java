@@ -16,6 +16,7 @@ import games.my.mrgs.utils.ThreadUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +69,7 @@ final class GeoIpFetcher {
             restClient.setReadTimeout(5000);
             restClient.execute(MRGSRestClient.RequestMethod.GET);
 
-            if (restClient.getResponseCode() != 200) {
+            if (restClient.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 final int statusCode = restClient.getResponseCode();
                 final String reason = restClient.getReasonPhrase();
                 throw new IOException("status code: " + statusCode + " reason phrase: " + reason);

@@ -25,6 +25,7 @@ import games.my.mrgs.utils.optional.Optional;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -541,7 +542,7 @@ public class MRGSTransferManager
 
                 // Any code other than 200, including other 2xx codes, is handled as a failure and
                 // follows the resend rules.
-                if (responseCode != 200)
+                if (responseCode != HttpURLConnection.HTTP_OK)
                 {
                     MRGSLog.d("request url = " + url);
                     MRGSLog.d("responseCode = " + responseCode);

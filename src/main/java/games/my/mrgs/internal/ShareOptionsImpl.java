@@ -103,7 +103,7 @@ public final class ShareOptionsImpl extends MRGSShareOptions {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.subject);
         parcel.writeString(this.text);

@@ -29,6 +29,7 @@ import games.my.mrgs.tracker.Tracker;
 import games.my.mrgs.utils.ThreadUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -234,7 +235,8 @@ public final class TransferWorker {
                         sendingQueue.remove(request);
 
                         // Requests are not retried on bad request or not found responses.
-                        if (request.isRetryable() && code != 400 && code != 404) {
+                        if (request.isRetryable() && code != HttpURLConnection.HTTP_BAD_REQUEST
+                                && code != HttpURLConnection.HTTP_NOT_FOUND) {
                             synchronized (pendingRequests) {
                                 pendingRequests.add(request);
                             }
@@ -287,7 +289,7 @@ public final class TransferWorker {
         }
         final int responseCode = response.getCode();
         final String body = response.getBody();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             responseCallback.onSuccess(request, body);
         } else {
             MRGSLog.vp("request url = " + request.getUrl());

@@ -99,7 +99,7 @@ public final class MetricsManager {
 
         final String pushToken = ((MRGServiceImpl) MRGService.getInstance()).getPushToken();
 
-        MRGSDevice.getInstance().getOpenUDID(openUdidCallback -> apiService.sendMetric(event, userId, openUdidCallback, country, idfa, idfv, pushToken));
+        MRGSDevice.getInstance().getOpenUDID(openUDID -> apiService.sendMetric(event, userId, openUDID, country, idfa, idfv, pushToken));
     }
 
     public void flush() {

@@ -33,10 +33,10 @@ public class MRGSJson
 			JSONObject oResult = new JSONObject();
 
 			final MRGSMap map = (MRGSMap)value;
-			for (final Object aMap1 : map.keySet()) {
-				final Object oKey = toJsonCompatible(map.get(aMap1));
-				final String sKey = aMap1.toString();
-				oResult.put(sKey, oKey);
+			for (final Object key : map.keySet()) {
+				final Object oValue = toJsonCompatible(map.get(key));
+				final String sKey = key.toString();
+				oResult.put(sKey, oValue);
 			}
 
 			result = oResult;
@@ -264,10 +264,10 @@ public class MRGSJson
 	public static MRGSMap toMap(JSONObject object) throws JSONException {
 		MRGSMap map = new MRGSMap();
 
-		Iterator keys = object.keys();
+		Iterator<String> keys = object.keys();
 		while(keys.hasNext())
 		{
-			String key = (String)keys.next();
+			String key = keys.next();
 			Object value = object.get(key);
 
 			map.put(key, fromJsonValue(value));
