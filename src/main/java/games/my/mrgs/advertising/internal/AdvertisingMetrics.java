@@ -9,32 +9,32 @@ public class AdvertisingMetrics {
 
     public static void addMetricMinus9(String campaignId) {
         MRGSMetrics.addMetric(-9, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     public static void addMetricMinus8(String campaignId) {
         MRGSMetrics.addMetric(-8, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     public static void addMetricMinus10(String campaignId) {
         MRGSMetrics.addMetric(-10, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     public static void addMetricMinus11(String campaignId) {
         MRGSMetrics.addMetric(-11, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     public static void addMetricMinus14(String campaignId) {
         MRGSMetrics.addMetric(-14, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     public static void addMetricMinus12(String campaignId) {
         MRGSMetrics.addMetric(-12, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 
     /**
@@ -42,6 +42,6 @@ public class AdvertisingMetrics {
      */
     public static void addMetricMinus14OnUnzip(String campaignId) {
         MRGSMetrics.addMetric(-14, 1, 0,
-                Integer.valueOf(campaignId).intValue());
+                Integer.parseInt(campaignId));
     }
 }
