@@ -33,7 +33,6 @@ class ZipExtractor {
         try (FileInputStream is = new FileInputStream(file);
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
-            FileOutputStream fout;
             final String basePath = new File(directory).getCanonicalPath();
             while ((ze = zin.getNextEntry()) != null) {
                 final String filename = ze.getName();
@@ -54,16 +53,12 @@ class ZipExtractor {
                 } else {
                     // The parent folder must already exist from an earlier directory entry, or
                     // this throws and the result is false.
-                    fout = new FileOutputStream(new File(directory, filename));
-                    try {
+                    try (FileOutputStream fout = new FileOutputStream(new File(directory, filename))) {
                         IoUtils.copy(zin, fout);
-                    } finally {
-                        fout.close();
                     }
                     zin.closeEntry();
                 }
             }
-            zin.close();
             return true;
         } catch (IOException ioException) {
             MRGSLog.error("ZipExtractor can not extract zipfile: " + file.getAbsolutePath(), ioException);
